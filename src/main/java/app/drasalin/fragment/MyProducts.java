@@ -1,0 +1,436 @@
+package app.drasalin.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.text.Html;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.drasalin.Adapter.AppConfig;
+import app.drasalin.HomeScreen;
+import app.drasalin.ProductDetails;
+import app.drasalin.R;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.mukesh.tinydb.TinyDB;
+import com.paging.listview.PagingListView;
+import com.squareup.picasso.Picasso;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.zhanghai.android.materialratingbar.MaterialRatingBar;
+
+import mehdi.sakout.dynamicbox.DynamicBox;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyProducts extends Fragment {
+
+    private static final String TAG = MyProducts.class.getSimpleName();
+    private PagingListView listView;
+    CustomListAdapter adapter;
+    boolean isHaveMore = true;
+    int per_page_item, current_page, last_page, total_items;
+    DynamicBox box;
+    TextView textView, erroetv;
+    TinyDB tinyDB;
+
+
+    private List<Model> movieList = new ArrayList<>();
+    private int pager = 1;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View x = inflater.inflate(R.layout.fragment_my_products, container, false);
+
+
+        listView = (PagingListView) x.findViewById(R.id.my_productList);
+        erroetv = (TextView) x.findViewById(R.id.errorTV);
+        erroetv.setTextSize(17);
+        erroetv.setVisibility(View.GONE);
+        box = new DynamicBox(getActivity(), listView);
+        tinyDB = new TinyDB(getActivity());
+
+        View customView = getActivity().getLayoutInflater().inflate(R.layout.custom_view, container, false);
+        textView = (TextView) customView.findViewById(R.id.erroetv);
+
+
+        if (tinyDB.getBoolean("isLogin")) {
+            getMyProducts(pager);
+        } else {
+            textView.setText("Please Login first to use this feature");
+            textView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int i = 0;
+                    HomeScreen.result.openDrawer();
+                    i++;
+                }
+            });
+            box.addCustomView(customView, "greenmonster");
+            box.showCustomView("greenmonster");
+        }
+
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                Model model = movieList.get(i);
+                if (!"null".equals(model.getApproved_at())) {
+                    Intent intent = new Intent(getActivity(), ProductDetails.class);
+                    intent.putExtra("productId", model.getId());
+                    intent.putExtra("isUser", false);
+                    startActivity(intent);
+                    getActivity().finish();
+                } else {
+                    Intent intent = new Intent(getActivity(), ProductDetails.class);
+                    intent.putExtra("productId", model.getId());
+                    intent.putExtra("isUser", true);
+                    startActivity(intent);
+                    getActivity().finish();
+                }
+            }
+        });
+
+        listView.setPagingableListener(new PagingListView.Pagingable() {
+            @Override
+            public void onLoadMoreItems() {
+                if (isHaveMore) {
+                    getMyProducts(pager);
+                } else {
+                    listView.onFinishLoading(false, null);
+                }
+            }
+        });
+
+
+        return x;
+    }
+
+
+
+    private void getMyProducts(int page) {
+
+        box.showLoadingLayout();
+
+        AndroidNetworking.get(AppConfig.MY_PRODUCTS + tinyDB.getString("token") + "&page=" + page)
+                .addHeaders("Accept", "application/json")
+                .addHeaders("Content-Type", "application/json")
+                .setTag("test")
+                .doNotCacheResponse()
+                .setPriority(Priority.LOW)
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+
+                        box.hideAll();
+
+                        Log.d(TAG, response.toString());
+
+                        try {
+                            String msg = response.getString("msg");
+                            boolean success = response.getBoolean("success");
+                            if (success) {
+                                erroetv.setVisibility(View.GONE);
+                                JSONObject myProductData = response.getJSONObject("data");
+                                per_page_item = myProductData.getInt("per_page");
+                                current_page = myProductData.getInt("current_page");
+                                last_page = myProductData.getInt("last_page");
+                                total_items = myProductData.getInt("total");
+                                JSONArray json_user = myProductData.getJSONArray("data");
+
+                                for (int i = 0; i < json_user.length(); i++) {
+                                    myProductData = json_user.getJSONObject(i);
+                                    Model spinnerModel = new Model();
+                                    spinnerModel.setId(myProductData.getString("id"));
+                                    spinnerModel.setName(myProductData.getString("name"));
+                                    spinnerModel.setDescription(myProductData.getString("description"));
+                                    spinnerModel.setPrice(myProductData.getString("price"));
+                                    spinnerModel.setApproved_at(myProductData.getString("approved_at"));
+                                    spinnerModel.setRatings(myProductData.getString("rating"));
+                                    spinnerModel.setTotal_reviews(myProductData.getString("total_reviews"));
+                                    spinnerModel.setDislike(myProductData.getString("dislikes"));
+                                    spinnerModel.setLike(myProductData.getString("likes"));
+
+                                    JSONArray jsonObject = myProductData.getJSONArray("images");
+                                    for (int j = 0; j < jsonObject.length(); j++) {
+                                        spinnerModel.setImage(jsonObject.getJSONObject(j).getString("image_url"));
+                                    }
+
+                                    movieList.add(spinnerModel);
+
+                                }
+
+                                adapter = new CustomListAdapter(getActivity(), movieList);
+                                Log.d("size", "" + json_user.length());
+                                if (json_user.length() < 0) {
+                                    listView.onFinishLoading(true, null);
+                                }
+                                if (current_page == last_page && total_items < per_page_item) {
+                                    isHaveMore = false;
+                                    listView.onFinishLoading(false, null);
+                                }
+                                if (current_page > last_page) {
+                                    isHaveMore = false;
+                                    listView.onFinishLoading(false, null);
+                                } else {
+                                    isHaveMore = true;
+                                    pager++;
+                                    int position = listView.getFirstVisiblePosition();
+                                    listView.setAdapter(adapter);
+                                    listView.setSelection(position + 1);
+                                    listView.onFinishLoading(true, null);
+                                }
+                            } else {
+                                erroetv.setVisibility(View.VISIBLE);
+                                erroetv.setText("Click here to search or see best rated products");
+                                erroetv.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        int i = 0;
+                                        HomeScreen.result.openDrawer();
+                                        i++;
+
+                                    }
+                                });
+                                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (IndexOutOfBoundsException e) {
+                            box.showExceptionLayout();
+                            e.printStackTrace();
+                        } catch (JSONException e) {
+                            box.hideAll();
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onError(ANError anError) {
+                        box.hideAll();
+
+                        if (anError.getErrorCode() != 0) {
+                            // received error from server
+                            Log.d(TAG, "onError errorCode : " + anError.getErrorCode());
+                            Log.d(TAG, "onError errorBody : " + anError.getErrorBody());
+                            Log.d(TAG, "onError errorDetail : " + anError.getErrorDetail());
+                        } else {
+                            Log.d(TAG, "onError errorDetail : " + anError.getErrorDetail());
+                        }
+                    }
+                });
+
+    }
+
+    private class CustomListAdapter extends BaseAdapter {
+        private Activity activity;
+        private LayoutInflater inflater;
+        private List<Model> movieItems;
+
+        private CustomListAdapter(Activity activity, List<Model> movieItems) {
+            this.activity = activity;
+            this.movieItems = movieItems;
+        }
+
+        @Override
+        public int getCount() {
+            return movieItems.size();
+        }
+
+        @Override
+        public Object getItem(int location) {
+            return movieItems.get(location);
+        }
+
+        Model getProduct(int position) {
+            return (Model) getItem(position);
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @SuppressLint("SetTextI18n")
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            if (inflater == null)
+                inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if (convertView == null)
+                convertView = inflater.inflate(R.layout.best_product_row, null);
+
+            TextView name = (TextView) convertView.findViewById(R.id.name);
+            TextView description = (TextView) convertView.findViewById(R.id.description);
+            TextView ratings = (TextView) convertView.findViewById(R.id.ratings);
+            TextView price = (TextView) convertView.findViewById(R.id.price);
+            TextView totalRating = (TextView) convertView.findViewById(R.id.totalRating);
+            TextView textUp = (TextView) convertView.findViewById(R.id.textUp);
+            TextView textDown = (TextView) convertView.findViewById(R.id.textDown);
+            MaterialRatingBar ratingBar = (MaterialRatingBar) convertView.findViewById(R.id.ratingBar);
+            ImageView productImg = (ImageView) convertView.findViewById(R.id.productImg);
+
+            description.setTextColor(getResources().getColor(R.color.colorPrimary));
+            price.setTypeface(null, Typeface.BOLD);
+            ratings.setTextColor(getResources().getColor(R.color.gray));
+            ratings.setTextSize(20);
+            ratingBar.setMax(5);
+            ratingBar.setStepSize(0.1f);
+
+
+            Model m = getProduct(position);
+
+            name.setText(m.getName().substring(0, 1).toUpperCase() + m.getName().substring(1).replace("null", ""));
+            if (description != null) {
+                description.setText(m.getDescription().replace("null", ""));
+            } else {
+                description.setText("");
+            }
+            if (m.getPrice().equals("null")) {
+                price.setText("$0");
+            } else {
+                price.setText("$" + m.getPrice().toString());
+            }
+
+            float f = Float.parseFloat(m.getRatings().replace("null", "0"));
+            DecimalFormat decimalFormat = new DecimalFormat("#.#");
+            float twoDigitsF = Float.valueOf(decimalFormat.format(f));
+            ratingBar.setRating(twoDigitsF);
+
+            ratings.setText(Html.fromHtml(twoDigitsF + "<sup><small><small>" + 5 + "</small></small></sup>"));
+
+            Picasso.with(getActivity())
+                    .load(m.getImage())
+                    .fit()
+                    .centerInside()
+                    .placeholder(R.mipmap.launcher_icon)
+                    .error(R.mipmap.launcher_icon)
+                    .into(productImg);
+
+            totalRating.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray));
+            totalRating.setTextSize(14);
+            totalRating.setText("out of " + m.getTotal_reviews() + " rating");
+
+            textUp.setText(m.getLike());
+            textDown.setText(m.getDislike());
+
+            return convertView;
+        }
+
+    }
+
+    private class Model {
+        public String id;
+        private String name, description, image, ratings, price, total_reviews, dislike, approved_at, like;
+
+        private String getApproved_at() {
+            return approved_at;
+        }
+
+        private void setApproved_at(String approved_at) {
+            this.approved_at = approved_at;
+        }
+
+        public String getLike() {
+            return like;
+        }
+
+        public void setLike(String like) {
+            this.like = like;
+        }
+
+        public String getDislike() {
+            return dislike;
+        }
+
+        public void setDislike(String dislike) {
+            this.dislike = dislike;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public void setId(String id) {
+            this.id = id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public void setDescription(String description) {
+            this.description = description;
+        }
+
+        public String getRatings() {
+            return ratings;
+        }
+
+        public void setRatings(String ratings) {
+            this.ratings = ratings;
+        }
+
+        public String getPrice() {
+            return price;
+        }
+
+        public void setPrice(String price) {
+            this.price = price;
+        }
+
+        private String getTotal_reviews() {
+            return total_reviews;
+        }
+
+        private void setTotal_reviews(String total_reviews) {
+            this.total_reviews = total_reviews;
+        }
+
+        public String getImage() {
+            return image;
+        }
+
+        public void setImage(String image) {
+            this.image = image;
+        }
+
+
+    }
+
+}
