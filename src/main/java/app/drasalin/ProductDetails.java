@@ -785,8 +785,8 @@ public class ProductDetails extends HomeScreen{
     /**
      * Public product request: it sends only PRODUCT_DETAILS plus the id, with no token, at medium
      * priority. Besides the product fields, it sets the like and dislike counts and stores each
-     * reviewer's id. The rows compare that id with the stored user_id to decide whether to offer
-     * edit and delete.
+     * reviewer's id and review id. The rows compare the reviewer's id with the stored user_id to
+     * decide whether to offer edit and delete, which act on the review id.
      */
     private void getProductDetails(String productId){
         box.showLoadingLayout();
@@ -842,9 +842,10 @@ public class ProductDetails extends HomeScreen{
                                 model.setVideo_url(productData.getString("video_url"));
                                 JSONObject jsonProductReviewer=productData.getJSONObject("reviewer");
                                 model.setReviewerName(jsonProductReviewer.getString("name"));
-                                // This id is what getView compares against user_id, and what the
-                                // delete and edit buttons send.
+                                // getView compares the reviewer's id against user_id; the delete
+                                // and edit buttons send the review's own id.
                                 model.setReviewerID(jsonProductReviewer.getInt("id"));
+                                model.setReviewID(productData.getInt("id"));
                                 reatingList.add(model);
                             }
                             // The adapter wraps reatingList itself, so the row click handler and
@@ -895,6 +896,15 @@ public class ProductDetails extends HomeScreen{
          * Stays at the int default of 0 for any model whose parser does not set it.
          */
         private int reviewerID;
+        private int reviewID;
+
+        int getReviewID() {
+            return reviewID;
+        }
+
+        void setReviewID(int reviewID) {
+            this.reviewID = reviewID;
+        }
         public String getLike() {
             return like;
         }
@@ -1200,7 +1210,7 @@ public class ProductDetails extends HomeScreen{
                 haveVideo.setText("Have Video :No");
             }
 
-            // Delete asks for confirmation. YES passes the row's stored id to reviewDelete, which
+            // Delete asks for confirmation. YES passes the row's review id to reviewDelete, which
             // reloads the list on success; NO closes the dialog without any request.
             deleteReview.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1214,7 +1224,7 @@ public class ProductDetails extends HomeScreen{
                             .onPositive(new ToastOXDialog.ButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull ToastOXDialog dialog) {
-                                    reviewDelete(review.getReviewerID());
+                                    reviewDelete(review.getReviewID());
                                 }
                             })
                             .setNegativeText("NO")
@@ -1229,15 +1239,15 @@ public class ProductDetails extends HomeScreen{
                             .show();
                 }
             });
-            // Edit opens RateProduct with isEdit, the stored id as a string under review_id, and
+            // Edit opens RateProduct with isEdit, the review's id as a string under review_id, and
             // productId. This screen stays open, unlike the add-review flow.
             editReview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d("d", "editReview Click : review_id - "+review.getReviewerID());
+                    Log.d("d", "editReview Click : review_id - "+review.getReviewID());
                     Intent intent=new Intent(ProductDetails.this,RateProduct.class);
                     intent.putExtra("isEdit",true);
-                    intent.putExtra("review_id",String.valueOf(review.getReviewerID()));
+                    intent.putExtra("review_id",String.valueOf(review.getReviewID()));
                     intent.putExtra("productId",productId);
                     startActivity(intent);
                 }

@@ -255,6 +255,14 @@ public class SearchProduct extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                if (adapterView.getAdapter() == adapter1) {
+                    // the matching products shown after a product is added
+                    Intent intent = new Intent(getActivity(), ProductDetails.class);
+                    intent.putExtra("productId", movieList1.get(i).getId());
+                    startActivity(intent);
+                    getActivity().finish();
+                    return;
+                }
                 final Model model = movieList.get(i);
                 if (!"null".equals(model.getApproved_at())) {
                     Intent intent = new Intent(getActivity(), ProductDetails.class);

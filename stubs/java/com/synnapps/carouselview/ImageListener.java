@@ -1,0 +1,9 @@
+// Stand-in for the unserved CarouselView library: fills the image of one carousel page.
+package com.synnapps.carouselview;
+
+import android.widget.ImageView;
+
+public interface ImageListener {
+
+    void setImageForPosition(int position, ImageView imageView);
+}
