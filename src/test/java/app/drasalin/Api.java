@@ -1,6 +1,12 @@
 package app.drasalin;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.mukesh.tinydb.TinyDB;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
 
@@ -19,6 +25,18 @@ final class Api {
             System.setProperty("drasalin.api.url", "http://localhost:" + server.port() + "/api/");
         }
         server.reset();
+    }
+
+    /** Logs in through LoginActivity, as a user does. */
+    static void login(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.mEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.mPassword)).setText(password);
+        login.findViewById(R.id.mSubmit).performClick();
+        await(() -> login.isFinishing());
+        if (!new TinyDB(RuntimeEnvironment.getApplication()).getBoolean("isLogin")) {
+            fail("login failed");
+        }
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive on other threads). */
