@@ -3,6 +3,7 @@ package app.drasalin;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.facebook.FacebookSdk;
 import com.mukesh.tinydb.TinyDB;
 
 import org.robolectric.Robolectric;
@@ -10,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -25,6 +27,15 @@ final class Api {
             System.setProperty("drasalin.api.url", "http://localhost:" + server.port() + "/api/");
         }
         server.reset();
+        // FacebookSdk keeps the Application of the first test (it initializes once per JVM), and
+        // some fragments read TinyDB through it: give it this test's.
+        try {
+            Field context = FacebookSdk.class.getDeclaredField("applicationContext");
+            context.setAccessible(true);
+            context.set(null, RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Logs in through LoginActivity, as a user does. */

@@ -187,6 +187,7 @@ public class ProductYouMaylike extends Fragment {
                                 if (current_page > last_page) {
                                     isHaveMore = false;
                                     listView.onFinishLoading(false, null);
+                                    return;
                                 }
 
                                 isHaveMore = true;
