@@ -35,6 +35,7 @@ public class HomeScreenTest {
         final ListView list = home.findViewById(R.id.bestRated);
         Api.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(10, list.getAdapter().getCount());
+        assertEquals(0, list.getFirstVisiblePosition());
         list.performItemClick(null, 1, 1);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ProductDetails.class.getName(), next.getComponent().getClassName());

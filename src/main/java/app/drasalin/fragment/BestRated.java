@@ -154,7 +154,7 @@ public class BestRated extends Fragment {
                                 pager++;
                                 int position = listView.getFirstVisiblePosition();
                                 listView.setAdapter(adapter);
-                                listView.setSelection(position + 1);
+                                listView.setSelection(position);
                                 listView.onFinishLoading(true, null);
                             }
                         } catch (IndexOutOfBoundsException e) {

@@ -208,7 +208,7 @@ public class MyProducts extends Fragment {
                                     pager++;
                                     int position = listView.getFirstVisiblePosition();
                                     listView.setAdapter(adapter);
-                                    listView.setSelection(position + 1);
+                                    listView.setSelection(position);
                                     listView.onFinishLoading(true, null);
                                 }
                             } else {

@@ -264,7 +264,7 @@ public class MyReviews extends Fragment {
                * after adapter is set scroll back to the position from
                * where request initiated
                */
-                                    listView.setSelection(position + 1);
+                                    listView.setSelection(position);
                                     listView.onFinishLoading(true, null);
                                 }
 

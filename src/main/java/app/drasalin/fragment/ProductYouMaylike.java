@@ -194,7 +194,7 @@ public class ProductYouMaylike extends Fragment {
                                 pager++;
                                 int position = listView.getFirstVisiblePosition();
                                 listView.setAdapter(adapter);
-                                listView.setSelection(position + 1);
+                                listView.setSelection(position);
                                 listView.onFinishLoading(true, null);
                             } else {
                                 isHaveMore = false;
