@@ -43,9 +43,13 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void profileWhenLoggedIn() {
-        Api.login("alice@example.com", "secret1");
+    public void profileNeedsLogin() {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        HomeScreen.result.setSelection(4, true);
+        assertEquals("Please Login first to use this feature", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Api.login("alice@example.com", "secret1");
+        home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         HomeScreen.result.setSelection(4, true);
         Intent next = shadowOf(home).getNextStartedActivity();
         MyProfile profile = Robolectric.buildActivity(MyProfile.class, next).setup().get();
