@@ -16,8 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,16 +59,8 @@ public class AccountTest {
         Api.await(() -> a.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
     }
 
-    /** POSTs a form straight to the server; true when it answers success. */
-    private static boolean post(String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes());
-        return new String(c.getInputStream().readAllBytes()).contains("\"success\":true");
-    }
-
     private static boolean serverLogin(String email, String password) throws Exception {
-        return post(AppConfig.LOGIN_URL, "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password);
+        return Api.call("POST", AppConfig.LOGIN_URL, "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBoolean("success");
     }
 
     @Test
@@ -83,8 +73,7 @@ public class AccountTest {
         TinyDB db = new TinyDB(login);
         assertTrue(db.getBoolean("isLogin"));
         assertEquals(1, db.getInt("user_id"));
-        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.MY_PRODUCTS + db.getString("token")).openConnection();
-        assertTrue(new String(c.getInputStream().readAllBytes()).contains("\"success\":true"));
+        assertTrue(Api.call("GET", AppConfig.MY_PRODUCTS + db.getString("token"), null).getBoolean("success"));
         MyProfile profile = Robolectric.buildActivity(MyProfile.class).setup().get();
         assertEquals("Alice Smith", ((TextView) profile.findViewById(R.id.userName)).getText().toString());
         assertEquals("alice@example.com", ((TextView) profile.findViewById(R.id.userEmail)).getText().toString());
@@ -178,7 +167,7 @@ public class AccountTest {
 
     @Test
     public void resetRejectsEmptyFieldsAndWrongToken() throws Exception {
-        assertTrue(post(AppConfig.FORGOTPASS_WORD_URL, "email=alice%40example.com"));
+        assertTrue(Api.call("POST", AppConfig.FORGOTPASS_WORD_URL, "email=alice%40example.com").getBoolean("success"));
         CompleteForgotPassword reset = start(CompleteForgotPassword.class, "");
         EditText password = type(reset, R.id.newPassword, "newpass1");
         EditText token = type(reset, R.id.resetToken, "");

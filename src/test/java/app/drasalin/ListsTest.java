@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,14 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Scanner;
 
 import app.drasalin.Adapter.AppConfig;
 
@@ -61,15 +54,6 @@ public class ListsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        ListAdapter a = list.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            names.add(text(a.getView(i, null, list), R.id.name));
-        }
-        return names;
-    }
-
     private Intent tap(ListView list, int position) {
         list.performItemClick(null, position, position);
         return shadowOf(home).getNextStartedActivity();
@@ -87,20 +71,6 @@ public class ListsTest {
         });
     }
 
-    private static JSONObject http(String method, String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes("UTF-8"));
-            }
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(s.useDelimiter("\\A").next());
-        }
-    }
-
     @Test
     public void bestRatedPagesToTheLastPageAndStops() {
         home = Robolectric.buildActivity(HomeScreen.class).setup().get();
@@ -110,7 +80,7 @@ public class ListsTest {
         assertEquals(Arrays.asList("Hydrating Face Cream", "Rose Garden Perfume", "Argan Oil Shampoo",
                 "Velvet Matte Lipstick", "Gentle Foaming Cleanser", "Repair Hair Conditioner",
                 "Silk Finish Foundation", "Beard Grooming Oil", "Ocean Breeze Body Mist",
-                "Men's Daily Moisturizer", "Citrus Eau de Toilette", "Volume Boost Mascara"), names(list));
+                "Men's Daily Moisturizer", "Citrus Eau de Toilette", "Volume Boost Mascara"), Api.names(list));
         list.setSelection(11);
         frames();
         // BestRated logs each answer under "lala": pages 1, 2 and the empty page 3 that ends the paging
@@ -122,7 +92,7 @@ public class ListsTest {
     public void myProductsShowsOwnProductsAndOpensThem() {
         Api.login("alice@example.com", "secret1");
         ListView list = list(drawer(7), R.id.my_productList, 2);
-        assertEquals(Arrays.asList("Men's Daily Moisturizer", "Homemade Lavender Soap"), names(list));
+        assertEquals(Arrays.asList("Men's Daily Moisturizer", "Homemade Lavender Soap"), Api.names(list));
         Intent approved = tap(list, 0);
         assertEquals(ProductDetails.class.getName(), approved.getComponent().getClassName());
         assertEquals("3", approved.getStringExtra("productId"));
@@ -156,8 +126,8 @@ public class ListsTest {
         row.findViewById(R.id.deleteEvent).performClick();
         Api.await(() -> "Review deleted successfully".equals(ShadowToast.getTextOfLatestToast()));
         list = list(home.findViewById(android.R.id.content), R.id.my_productList, 6);
-        assertEquals("Rose Garden Perfume", names(list).get(0));
-        JSONObject product = http("GET", AppConfig.PRODUCT_DETAILS + "1", null).getJSONObject("data");
+        assertEquals("Rose Garden Perfume", Api.names(list).get(0));
+        JSONObject product = Api.call("GET", AppConfig.PRODUCT_DETAILS + "1", null).getJSONObject("data");
         assertEquals(1, product.getJSONArray("reviews").length());
         assertEquals(2, product.getJSONArray("reviews").getJSONObject(0).getInt("id"));
         Intent edit = tap(list, 0);
@@ -172,7 +142,7 @@ public class ListsTest {
         Api.login("alice@example.com", "secret1");
         ListView list = list(drawer(2), R.id.match_productList, 5);
         assertEquals(Arrays.asList("Gentle Foaming Cleanser", "Men's Daily Moisturizer", "Ocean Breeze Body Mist",
-                "Volume Boost Mascara", "Silk Finish Foundation"), names(list));
+                "Volume Boost Mascara", "Silk Finish Foundation"), Api.names(list));
         list.setSelection(4);
         frames();
         // each answer is logged under "Product Scan": page 1 and the empty page 2 must end the paging
@@ -182,7 +152,7 @@ public class ListsTest {
 
     @Test
     public void productsYouMayLikeWithoutHistory() throws Exception {
-        assertTrue(http("POST", AppConfig.VERIFY_USER_URL, "email=carol%40example.com&code=123456").getBoolean("success"));
+        assertTrue(Api.call("POST", AppConfig.VERIFY_USER_URL, "email=carol%40example.com&code=123456").getBoolean("success"));
         Api.login("carol@example.com", "secret3");
         TextView error = drawer(2).findViewById(R.id.errorTV);
         Api.await(() -> error.getVisibility() == View.VISIBLE);

@@ -28,10 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,22 +73,8 @@ public class ProductDetailsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Calls the stand-in server directly, to see what it holds. */
-    private static JSONObject call(String method, String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     private static JSONObject product(int id) throws Exception {
-        return call("GET", AppConfig.PRODUCT_DETAILS + id, null).getJSONObject("data");
+        return Api.call("GET", AppConfig.PRODUCT_DETAILS + id, null).getJSONObject("data");
     }
 
     /** The server's review with that id on that product, or null. */
@@ -327,7 +310,7 @@ public class ProductDetailsTest {
         // a video review whose URL is not YouTube
         Api.login("alice@example.com", "secret1");
         String token = new TinyDB(RuntimeEnvironment.getApplication()).getString("token");
-        call("PUT", AppConfig.UPDATE_REVIEW + "?api_token=" + token, "id=5&video_url=https%3A%2F%2Fvimeo.com%2F1");
+        Api.call("PUT", AppConfig.UPDATE_REVIEW + "?api_token=" + token, "id=5&video_url=https%3A%2F%2Fvimeo.com%2F1");
         ProductDetails other = open("4", false);
         ((ListView) other.findViewById(R.id.reviewList)).performItemClick(null, 0, 0);
         assertEquals("This review dose not contain any valid video ", toast());

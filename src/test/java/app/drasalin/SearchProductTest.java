@@ -34,10 +34,8 @@ import java.io.InputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 
 import app.drasalin.Adapter.AppConfig;
 
@@ -74,17 +72,9 @@ public class SearchProductTest {
     /** Waits for the result list to show these product names. */
     private ListView results(String... names) {
         ListView list = root.findViewById(R.id.search_productList);
-        Api.await(() -> list.getAdapter() != null && names(list).equals(Arrays.asList(names)));
+        Api.await(() -> list.getAdapter() != null && Api.names(list).equals(Arrays.asList(names)));
         assertEquals(View.VISIBLE, list.getVisibility());
         return list;
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name)).getText().toString());
-        }
-        return names;
     }
 
     private Intent tap(ListView list, int position) {
