@@ -95,6 +95,7 @@ public class AccountValidation extends AppCompatActivity {
 
                     @Override
                     public void onError(ANError anError) {
+                        Toast.makeText(AccountValidation.this, "error", Toast.LENGTH_SHORT).show();
                         avi.hide();
                     }
                 });

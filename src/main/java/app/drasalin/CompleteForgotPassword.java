@@ -101,11 +101,12 @@ public class CompleteForgotPassword extends AppCompatActivity {
                         String msg = "";
                         try {
                             msg = response.getString("msg");
-
-                            Intent i = new Intent(CompleteForgotPassword.this, LoginActivity.class);
-                            i.putExtra("email", mEmail.getText().toString().trim());
-                            startActivity(i);
-                            finish();
+                            if (response.getBoolean("success")) {
+                                Intent i = new Intent(CompleteForgotPassword.this, LoginActivity.class);
+                                i.putExtra("email", mEmail.getText().toString().trim());
+                                startActivity(i);
+                                finish();
+                            }
 
                             Toast.makeText(CompleteForgotPassword.this, msg, Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {

@@ -81,10 +81,12 @@ public class ForgotPassword extends AppCompatActivity {
                         String msg = "";
                         try {
                             msg = response.getString("msg");
-                            Intent i = new Intent(ForgotPassword.this, CompleteForgotPassword.class);
-                            i.putExtra("email", mEmail.getText().toString().trim());
-                            startActivity(i);
-                            finish();
+                            if (response.getBoolean("success")) {
+                                Intent i = new Intent(ForgotPassword.this, CompleteForgotPassword.class);
+                                i.putExtra("email", mEmail.getText().toString().trim());
+                                startActivity(i);
+                                finish();
+                            }
 
                             Toast.makeText(ForgotPassword.this, msg, Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {

@@ -60,9 +60,12 @@ public class HomeScreen extends AppCompatActivity {
         loginText = tinyDB.getBoolean("isLogin") ? "Logout" : "Login";
         Drawer(savedInstanceState);
         // The screens that extend this one lay their own layout over an empty fragment, which
-        // the drawer's fragment items replace.
-        currentFragment = getClass() == HomeScreen.class ? new BestRated() : new Fragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.containerView, currentFragment).commit();
+        // the drawer's fragment items replace. A screen made anew keeps the fragment it showed.
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.containerView);
+        if (currentFragment == null) {
+            currentFragment = getClass() == HomeScreen.class ? new BestRated() : new Fragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.containerView, currentFragment).commit();
+        }
     }
 
     public void Drawer(Bundle savedInstanceState) {

@@ -66,8 +66,10 @@ import fr.tvbarthel.intentshare.TargetActivityComparatorProvider;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import me.grantland.widget.AutofitTextView;
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
@@ -665,7 +667,7 @@ public class ProductDetails extends HomeScreen{
                             // 3.46 becomes 3.5 before it reaches the star bar.
                             String cs3=productData.getString("rating");
                             float in3=Float.parseFloat(cs3.replace("null", "0"));
-                            DecimalFormat decimalFormat = new DecimalFormat("#.#");
+                            DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
                             float twoDigitsF = Float.valueOf(decimalFormat.format(in3));
                             ratingBar.setRating(twoDigitsF);
                             JSONArray jsonProductIamge=productData.getJSONArray("images");
@@ -690,6 +692,8 @@ public class ProductDetails extends HomeScreen{
                                 model.setVideo_url(productData.getString("video_url"));
                                 JSONObject jsonProductReviewer=productData.getJSONObject("reviewer");
                                 model.setReviewerName(jsonProductReviewer.getString("name"));
+                                model.setReviewerID(jsonProductReviewer.getInt("id"));
+                                model.setReviewID(productData.getInt("id"));
                                 reatingList.add(model);
                             }
                             // A new adapter over reatingList is set each time, so the list shows
@@ -817,7 +821,7 @@ public class ProductDetails extends HomeScreen{
                             // example, 2.84 becomes 2.8.
                             String cs3=productData.getString("rating");
                             float in3=Float.parseFloat(cs3.replace("null", "0"));
-                            DecimalFormat decimalFormat = new DecimalFormat("#.#");
+                            DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
                             float twoDigitsF = Float.valueOf(decimalFormat.format(in3));
                             ratingBar.setRating(twoDigitsF);
                             JSONArray jsonProductIamge=productData.getJSONArray("images");
@@ -1114,9 +1118,9 @@ public class ProductDetails extends HomeScreen{
                 deleteReview.setVisibility(View.VISIBLE);
             }
 
-            // Edit and delete show only on rows whose reviewerID equals the user_id stored in
-            // TinyDB.
-            if (m.getReviewerID()!=tinyDB.getInt("user_id")){
+            // Edit and delete show only to a logged-in user, on rows whose reviewerID equals the
+            // user_id stored in TinyDB.
+            if (!isLogin || m.getReviewerID()!=tinyDB.getInt("user_id")){
                 editReview.setVisibility(View.GONE);
                 deleteReview.setVisibility(View.GONE);
             }else {
@@ -1141,7 +1145,7 @@ public class ProductDetails extends HomeScreen{
                                 public void onClick(@NonNull ToastOXDialog dialog) {
                                     // The shared URL is the product's first carousel image, not
                                     // anything from the review.
-                                    String url = imageList.get(0);
+                                    String url = imageList.isEmpty() ? "" : imageList.get(0);
                                     try {
                                         URLEncoder.encode(url, "UTF-8");
                                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1167,7 +1171,7 @@ public class ProductDetails extends HomeScreen{
                             .onNegative(new ToastOXDialog.ButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull ToastOXDialog dialog) {
-                                    String url = imageList.get(0);
+                                    String url = imageList.isEmpty() ? "" : imageList.get(0);
                                     try {
                                         URLEncoder.encode(url, "UTF-8");
                                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1199,7 +1203,7 @@ public class ProductDetails extends HomeScreen{
             // rating of 4 becomes 4.0 stars.
             String cs3=m.getRating();
             float in3=Float.parseFloat(cs3.replace("null", "0"));
-            DecimalFormat decimalFormat = new DecimalFormat("#.#");
+            DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 
             float twoDigitsF = Float.valueOf(decimalFormat.format(in3));
             ratingBar.setRating(twoDigitsF);

@@ -184,6 +184,8 @@ public class AccountTest {
         password.setText("newpass1");
         submit(reset);
         assertEquals("Invalid reset token", ShadowToast.getTextOfLatestToast());
+        assertFalse(reset.isFinishing());
+        assertNull(shadowOf(reset).getNextStartedActivity());
         assertFalse(serverLogin("alice@example.com", "newpass1"));
         assertTrue(serverLogin("alice@example.com", "secret1"));
     }

@@ -29,11 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The stand-in API server for the tests, started once, with fresh seed data for each test. */
 final class Api {
     private static ApiServer server;
+    private static int port;
 
     static void fresh() {
         if (server == null) {
-            server = ApiServer.start(0, null);
-            System.setProperty("drasalin.api.url", "http://localhost:" + server.port() + "/api/");
+            server = ApiServer.start(port, null);
+            port = server.port();
+            System.setProperty("drasalin.api.url", "http://localhost:" + port + "/api/");
         }
         server.reset();
         // FacebookSdk keeps the Application of the first test (it initializes once per JVM), and
@@ -45,6 +47,12 @@ final class Api {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Stops the server, as a lost network does; fresh() starts it again on the same port. */
+    static void offline() {
+        server.stop();
+        server = null;
     }
 
     /** Logs in through LoginActivity, as a user does. */

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mukesh.tinydb.TinyDB;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 
 import app.drasalin.Adapter.AppConfig;
 
@@ -83,8 +86,8 @@ public class ListsTest {
                 "Men's Daily Moisturizer", "Citrus Eau de Toilette", "Volume Boost Mascara"), Api.names(list));
         list.setSelection(11);
         frames();
-        // BestRated logs each answer under "lala": pages 1, 2 and the empty page 3 that ends the paging
-        assertEquals(3, ShadowLog.getLogsForTag("lala").size());
+        // BestRated logs each answer under "lala": page 2 is the last, so no page 3 is asked for
+        assertEquals(2, ShadowLog.getLogsForTag("lala").size());
         assertEquals(12, list.getAdapter().getCount());
     }
 
@@ -145,8 +148,8 @@ public class ListsTest {
                 "Volume Boost Mascara", "Silk Finish Foundation"), Api.names(list));
         list.setSelection(4);
         frames();
-        // each answer is logged under "Product Scan": page 1 and the empty page 2 must end the paging
-        assertEquals(2, ShadowLog.getLogsForTag("Product Scan").size());
+        // each answer is logged under "Product Scan": page 1 is the last, so no page 2 is asked for
+        assertEquals(1, ShadowLog.getLogsForTag("Product Scan").size());
         assertEquals("9", tap(list, 2).getStringExtra("productId"));
     }
 
@@ -158,5 +161,51 @@ public class ListsTest {
         Api.await(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("Please update your profile", error.getText().toString());
         assertEquals("No related products found", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A comma locale writes 4.5 as "4,5": the rows must still read the ratings. */
+    @Test
+    public void listsReadFractionalRatingsInACommaLocale() {
+        Api.login("bob@example.com", "secret2");
+        Locale.setDefault(Locale.GERMANY);
+        home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        assertEquals("Rose Garden Perfume", Api.names(list(home.findViewById(android.R.id.content), R.id.bestRated, 10)).get(1));
+        assertEquals("Rose Garden Perfume", Api.names(list(drawer(7), R.id.my_productList, 10)).get(6));
+        assertEquals("Rose Garden Perfume", Api.names(list(drawer(8), R.id.my_productList, 8)).get(1));
+        View search = drawer(6);
+        search.findViewById(R.id.findProducts).performClick();
+        assertEquals("Rose Garden Perfume", Api.names(list(search, R.id.search_productList, 9)).get(5));
+    }
+
+    /** A failed page tells the user and leaves the list ready to ask again. */
+    @Test
+    public void listsTellOfALostNetworkAndLoadAgain() {
+        Api.login("alice@example.com", "secret1");
+        home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        ListView list = list(home.findViewById(android.R.id.content), R.id.bestRated, 10);
+        Api.offline();
+        list.setSelection(9);
+        Api.await(() -> "error".equals(ShadowToast.getTextOfLatestToast()));
+        for (int item : new int[] {8, 2}) {
+            ShadowToast.reset();
+            drawer(item);
+            Api.await(() -> "error".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        Api.fresh();
+        list.setSelection(9);
+        list(list.getRootView(), R.id.bestRated, 12);
+    }
+
+    /** Answers that arrive after the user has moved on to another screen are dropped. */
+    @Test
+    public void listAnswersAfterLeavingCrashNothing() {
+        Api.login("alice@example.com", "secret1");
+        new TinyDB(RuntimeEnvironment.getApplication()).putString("token", "stale");
+        home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        for (int item : new int[] {7, 8, 3}) {
+            HomeScreen.result.setSelection(item, true);
+            home.getSupportFragmentManager().executePendingTransactions();
+        }
+        Api.await(() -> ShadowLog.getLogsForTag("MyProducts").size() + ShadowLog.getLogsForTag("MyReviews").size() == 2);
     }
 }

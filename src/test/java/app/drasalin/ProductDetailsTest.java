@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,9 +118,13 @@ public class ProductDetailsTest {
         // logged out: no row offers edit or delete
         assertEquals(View.GONE, first.findViewById(R.id.editReview).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.deleteReview).getVisibility());
+
+        // a comma locale writes the average 4.5 as "4,5", which must still be read
+        Locale.setDefault(Locale.GERMANY);
+        assertEquals(4.5f, ((RatingBar) open("8", false).findViewById(R.id.ratingBar)).getRating(), 0.01f);
     }
 
-    /** Fails without the getUserProductDetails fix: counts stay blank, Alice's row has no edit button. */
+    /** Alice's unapproved product opens only through the user request, whose rows offer edit of her review. */
     @Test
     public void ownUnapprovedProductNeedsTheUserRequest() {
         Api.login("alice@example.com", "secret1");
@@ -134,6 +139,9 @@ public class ProductDetailsTest {
         assertEquals(1, ((ViewPager) carousel.getChildAt(0)).getAdapter().getCount());
         View own = row(pd, 0);
         assertEquals("Title: My own soap", text(own, R.id.product_name));
+        assertEquals(View.VISIBLE, own.findViewById(R.id.deleteReview).getVisibility());
+        own.findViewById(R.id.editReview).performClick();
+        assertEquals("15", shadowOf(pd).getNextStartedActivity().getStringExtra("review_id"));
     }
 
     @Test

@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,9 +56,16 @@ public class SearchProductTest {
         Api.fresh();
     }
 
+    private ActivityController<HomeScreen> screen;
+
     private void open() {
-        home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        screen = Robolectric.buildActivity(HomeScreen.class).setup();
+        home = screen.get();
         HomeScreen.result.setSelection(6, true);
+        shown();
+    }
+
+    private void shown() {
         shadowOf(Looper.getMainLooper()).idle();
         root = home.getSupportFragmentManager().findFragmentById(R.id.containerView).getView();
     }
@@ -167,7 +176,8 @@ public class SearchProductTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(camera, filter);
         click(R.id.camera);
-        Intent shot = shadowOf(home).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        Intent shot = started.intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         byte[] photo = Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
@@ -177,8 +187,11 @@ public class SearchProductTest {
         File file = new File(home.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
         assertTrue(file.exists());
         Files.write(file.toPath(), photo);
-        shadowOf(home).receiveResult(shot, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen is made anew while the camera is open (as when the system ends the app): the form comes back
+        screen.recreate();
+        home = screen.get();
+        shadowOf(home).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        shown();
         assertEquals(View.VISIBLE, root.findViewById(R.id.llCamera).getVisibility());
 
         click(R.id.Submit);

@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.drasalin.Adapter.AppConfig;
 import app.drasalin.ProductDetails;
@@ -31,8 +32,10 @@ import com.paging.listview.PagingListView;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import me.grantland.widget.AutofitTextView;
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
@@ -150,12 +153,12 @@ public class BestRated extends Fragment {
                                 isHaveMore = false;
                                 listView.onFinishLoading(false, null);
                             } else {
-                                isHaveMore = true;
+                                isHaveMore = current_page < last_page;
                                 pager++;
                                 int position = listView.getFirstVisiblePosition();
                                 listView.setAdapter(adapter);
                                 listView.setSelection(position);
-                                listView.onFinishLoading(true, null);
+                                listView.onFinishLoading(isHaveMore, null);
                             }
                         } catch (IndexOutOfBoundsException e) {
                             box.showExceptionLayout();
@@ -169,6 +172,8 @@ public class BestRated extends Fragment {
                     @Override
                     public void onError(ANError anError) {
                         box.hideAll();
+                        listView.onFinishLoading(true, null);
+                        Toast.makeText(listView.getContext(), "error", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -236,7 +241,7 @@ public class BestRated extends Fragment {
             price.setText("$" + m.getPrice().replace("null", "").trim());
 
             float f = Float.parseFloat(m.getRatings().replace("null", "0").trim());
-            DecimalFormat decimalFormat = new DecimalFormat("#.#");
+            DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
             float twoDigitsF = Float.valueOf(decimalFormat.format(f));
             ratingBar.setRating(twoDigitsF);
 

@@ -33,8 +33,10 @@ import com.paging.listview.PagingListView;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
@@ -156,6 +158,7 @@ public class MyProducts extends Fragment {
                         box.hideAll();
 
                         Log.d(TAG, response.toString());
+                        if (getActivity() == null) return; // the user has left this screen
 
                         try {
                             String msg = response.getString("msg");
@@ -204,12 +207,12 @@ public class MyProducts extends Fragment {
                                     isHaveMore = false;
                                     listView.onFinishLoading(false, null);
                                 } else {
-                                    isHaveMore = true;
+                                    isHaveMore = current_page < last_page;
                                     pager++;
                                     int position = listView.getFirstVisiblePosition();
                                     listView.setAdapter(adapter);
                                     listView.setSelection(position);
-                                    listView.onFinishLoading(true, null);
+                                    listView.onFinishLoading(isHaveMore, null);
                                 }
                             } else {
                                 erroetv.setVisibility(View.VISIBLE);
@@ -237,6 +240,8 @@ public class MyProducts extends Fragment {
                     @Override
                     public void onError(ANError anError) {
                         box.hideAll();
+                        listView.onFinishLoading(true, null);
+                        Toast.makeText(listView.getContext(), "error", Toast.LENGTH_SHORT).show();
 
                         if (anError.getErrorCode() != 0) {
                             // received error from server
@@ -320,7 +325,7 @@ public class MyProducts extends Fragment {
             }
 
             float f = Float.parseFloat(m.getRatings().replace("null", "0"));
-            DecimalFormat decimalFormat = new DecimalFormat("#.#");
+            DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
             float twoDigitsF = Float.valueOf(decimalFormat.format(f));
             ratingBar.setRating(twoDigitsF);
 

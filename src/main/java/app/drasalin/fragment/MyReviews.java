@@ -36,8 +36,10 @@ import com.phillipcalvin.iconbutton.IconButton;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import me.grantland.widget.AutofitTextView;
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
@@ -198,6 +200,7 @@ public class MyReviews extends Fragment {
                     public void onResponse(JSONObject response) {
                         box.hideAll();
                         Log.d(TAG, response.toString());
+                        if (getActivity() == null) return; // the user has left this screen
                         try {
                             String msg = response.getString("msg");
                             boolean success = response.getBoolean("success");
@@ -256,7 +259,7 @@ public class MyReviews extends Fragment {
                                     listView.onFinishLoading(false, null);
                                 } else {
                                     // another load
-                                    isHaveMore = true;
+                                    isHaveMore = current_page < last_page;
                                     pager++;
                                     int position = listView.getFirstVisiblePosition();
                                     listView.setAdapter(adapter);
@@ -265,7 +268,7 @@ public class MyReviews extends Fragment {
                * where request initiated
                */
                                     listView.setSelection(position);
-                                    listView.onFinishLoading(true, null);
+                                    listView.onFinishLoading(isHaveMore, null);
                                 }
 
                             } else {
@@ -295,6 +298,8 @@ public class MyReviews extends Fragment {
                     public void onError(ANError error) {
                         // handle error
                         box.hideAll();
+                        listView.onFinishLoading(true, null);
+                        Toast.makeText(listView.getContext(), "error", Toast.LENGTH_SHORT).show();
                         if (error.getErrorCode() != 0) {
                             // received error from server
                             Log.d(TAG, "onError errorCode : " + error.getErrorCode());
@@ -380,7 +385,7 @@ public class MyReviews extends Fragment {
                 price.setText("$" + m.getPrice().toString());
             }
             float f = Float.parseFloat(m.getRatings().replace("null", "0"));
-            DecimalFormat decimalFormat = new DecimalFormat("#.#");
+            DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
             float twoDigitsF = Float.valueOf(decimalFormat.format(f));
             ratingBar.setRating(twoDigitsF);
             ratings.setText(Html.fromHtml(twoDigitsF + "<sup><small><small>5</small></small></sup>"));

@@ -36,8 +36,10 @@ import com.paging.listview.PagingListView;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
@@ -104,7 +106,7 @@ public class ProductYouMaylike extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
                     final Model model = (Model) movieList.get(position);
-                    if (model.getApproved_at() != "null") {
+                    if (!"null".equals(model.getApproved_at())) {
                         final Intent intent = new Intent(getActivity(), ProductDetails.class);
                         intent.putExtra("productId", model.getId());
                         intent.putExtra("isUser", false);
@@ -118,7 +120,7 @@ public class ProductYouMaylike extends Fragment {
                         getActivity().finish();
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
         });
@@ -165,6 +167,7 @@ public class ProductYouMaylike extends Fragment {
                                     spinnerModel.setName(myProductData.getString("name"));
                                     spinnerModel.setDescription(myProductData.getString("description"));
                                     spinnerModel.setPrice(myProductData.getString("price"));
+                                    spinnerModel.setApproved_at(myProductData.getString("approved_at"));
                                     spinnerModel.setRatings(myProductData.getString("rating"));
                                     spinnerModel.setTotal_reviews(myProductData.getString("total_reviews"));
                                     spinnerModel.setDislike(myProductData.getString("dislikes"));
@@ -190,12 +193,12 @@ public class ProductYouMaylike extends Fragment {
                                     return;
                                 }
 
-                                isHaveMore = true;
+                                isHaveMore = current_page < last_page;
                                 pager++;
                                 int position = listView.getFirstVisiblePosition();
                                 listView.setAdapter(adapter);
                                 listView.setSelection(position);
-                                listView.onFinishLoading(true, null);
+                                listView.onFinishLoading(isHaveMore, null);
                             } else {
                                 isHaveMore = false;
                                 listView.onFinishLoading(false, null);
@@ -212,6 +215,8 @@ public class ProductYouMaylike extends Fragment {
 
                     @Override
                     public void onError(ANError anError) {
+                        listView.onFinishLoading(true, null);
+                        Toast.makeText(listView.getContext(), "error", Toast.LENGTH_SHORT).show();
                         if (anError.getErrorCode() != 0) {
                             Log.d(TAG, "onError errorCode : " + anError.getErrorCode());
                             Log.d(TAG, "onError errorBody : " + anError.getErrorBody());
@@ -279,13 +284,13 @@ public class ProductYouMaylike extends Fragment {
             final Model m = getProduct(position);
             name.setText(m.getName().substring(0, 1).toUpperCase() + m.getName().substring(1).replace("null", ""));
             description.setText(m.getDescription().replace("null", ""));
-            if (Float.parseFloat(m.getPrice()) != 0) {
+            if (Float.parseFloat(m.getPrice().replace("null", "0")) != 0) {
                 price.setText("$" + m.getPrice().replace("null", ""));
             } else {
                 price.setText("N/A");
             }
             float f = Float.parseFloat(m.getRatings().replace("null", "0"));
-            DecimalFormat decimalFormat = new DecimalFormat("#.#");
+            DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
             float twoDigitsF = Float.valueOf(decimalFormat.format(f));
             ratingBar.setRating(twoDigitsF);
             ratings.setText(Html.fromHtml(twoDigitsF + "<sup><small><small>5</small></small></sup>"));

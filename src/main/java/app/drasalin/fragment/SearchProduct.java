@@ -63,6 +63,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -115,6 +116,15 @@ public class SearchProduct extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageFilePath = savedInstanceState.getString("imageFilePath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageFilePath", imageFilePath);
     }
 
     @Override
@@ -421,6 +431,7 @@ public class SearchProduct extends Fragment {
         AndroidNetworking.upload(AppConfig.ADD_PRODUCT + "?api_token=" + tinyDB.getString("token"))
                 .addHeaders("Accept", "application/json")
                 .addMultipartParameter("name", name)
+                .addMultipartParameter("gender", gender)
                 .addMultipartParameter("title", title)
                 .addMultipartParameter("description", description)
                 .addMultipartParameter("rating", rating)
@@ -552,6 +563,7 @@ public class SearchProduct extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("Search Product", response.toString());
+                        if (getActivity() == null) return; // the user has left this screen
                         try {
                             response.getString("msg");
                             JSONObject myProductData = response.getJSONObject("data");
@@ -590,7 +602,7 @@ public class SearchProduct extends Fragment {
 
                     @Override
                     public void onError(ANError anError) {
-
+                        Toast.makeText(FacebookSdk.getApplicationContext(), "error", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -606,6 +618,7 @@ public class SearchProduct extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.e("BARCODE", "" + response);
+                        if (getActivity() == null) return; // the user has left this screen
                         try {
                             Boolean success = response.getBoolean("success");
                             if (success) {
@@ -724,7 +737,7 @@ public class SearchProduct extends Fragment {
             }
 
             float f = Float.parseFloat(m.getRatings().replace("null", "0").trim());
-            DecimalFormat df = new DecimalFormat("#.#");
+            DecimalFormat df = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
             float twoDigitF = Float.valueOf(df.format(f));
             ratingBar.setRating(twoDigitF);
             ratings.setText(Html.fromHtml(twoDigitF + "<sup><small><small>" + 5 + "</small></small></sup>"));
@@ -984,7 +997,7 @@ public class SearchProduct extends Fragment {
             }
 
             float f = Float.parseFloat(m.getRatings().replace("null", "0").trim());
-            DecimalFormat df = new DecimalFormat("#.#");
+            DecimalFormat df = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
             float twoDigitF = Float.valueOf(df.format(f));
             ratingBar.setRating(twoDigitF);
             ratings.setText(Html.fromHtml(twoDigitF + "<sup><small><small>" + 5 + "</small></small></sup>"));
