@@ -30,7 +30,7 @@ public class AccountValidation extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_validation);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -39,10 +39,10 @@ public class AccountValidation extends AppCompatActivity {
                 finish();
             }
         });
-        mEmail = (EditText) findViewById(R.id.mEmail);
-        mCode = (EditText) findViewById(R.id.mCode);
-        mSubmit = (Button) findViewById(R.id.mSubmit);
-        avi = (AVLoadingIndicatorView) findViewById(R.id.progress_bar);
+        mEmail = findViewById(R.id.mEmail);
+        mCode = findViewById(R.id.mCode);
+        mSubmit = findViewById(R.id.mSubmit);
+        avi = findViewById(R.id.progress_bar);
         avi.hide();
 
         Intent intent = getIntent();

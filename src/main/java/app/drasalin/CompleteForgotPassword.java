@@ -32,7 +32,7 @@ public class CompleteForgotPassword extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_complete_forgot_password);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -42,18 +42,18 @@ public class CompleteForgotPassword extends AppCompatActivity {
                 finish();
             }
         });
-        mEmail = (EditText) findViewById(R.id.mEmail);
+        mEmail = findViewById(R.id.mEmail);
         Intent intent = getIntent();
         mEmail.setText(intent.getStringExtra("email"));
-        newPassword = (EditText) findViewById(R.id.newPassword);
-        resetToken = (EditText) findViewById(R.id.resetToken);
+        newPassword = findViewById(R.id.newPassword);
+        resetToken = findViewById(R.id.resetToken);
 
         mEmail.setTextColor(ContextCompat.getColor(this, R.color.white));
         newPassword.setTextColor(ContextCompat.getColor(this, R.color.white));
         resetToken.setTextColor(ContextCompat.getColor(this, R.color.white));
 
-        mSubmit = (Button) findViewById(R.id.mSubmit);
-        avi = (AVLoadingIndicatorView) findViewById(R.id.progress_bar);
+        mSubmit = findViewById(R.id.mSubmit);
+        avi = findViewById(R.id.progress_bar);
         avi.hide();
 
         mSubmit.setOnClickListener(new View.OnClickListener() {

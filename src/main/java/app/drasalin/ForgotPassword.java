@@ -31,7 +31,7 @@ public class ForgotPassword extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,10 +40,10 @@ public class ForgotPassword extends AppCompatActivity {
                 finish();
             }
         });
-        mEmail = (EditText) findViewById(R.id.mEmail);
+        mEmail = findViewById(R.id.mEmail);
         mEmail.setTextColor(this.getResources().getColor(R.color.white));
-        mSubmit = (Button) findViewById(R.id.mSubmit);
-        avi = (AVLoadingIndicatorView) findViewById(R.id.progress_bar);
+        mSubmit = findViewById(R.id.mSubmit);
+        avi = findViewById(R.id.progress_bar);
         avi.hide();
 
         mSubmit.setOnClickListener(new View.OnClickListener() {

@@ -33,7 +33,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,12 +41,12 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         tinyDB = new TinyDB(this);
-        mEmail = (EditText) findViewById(R.id.mEmail);
-        mPassword = (EditText) findViewById(R.id.mPassword);
-        mSubmit = (Button) findViewById(R.id.mSubmit);
-        forgotPassword = (TextView) findViewById(R.id.forgotPassword);
-        verifyAccount = (TextView) findViewById(R.id.verifyAccount);
-        avi = (AVLoadingIndicatorView) findViewById(R.id.progress_bar);
+        mEmail = findViewById(R.id.mEmail);
+        mPassword = findViewById(R.id.mPassword);
+        mSubmit = findViewById(R.id.mSubmit);
+        forgotPassword = findViewById(R.id.forgotPassword);
+        verifyAccount = findViewById(R.id.verifyAccount);
+        avi = findViewById(R.id.progress_bar);
         avi.hide();
         mEmail.setText(getIntent().getStringExtra("email"));
 

@@ -174,7 +174,7 @@ public class ProductDetails extends HomeScreen{
         // Inflating with frameLayout as the root attaches the product layout as children of the
         // inherited container rather than replacing the activity's content view.
         getLayoutInflater().inflate(R.layout.activity_product_details,frameLayout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The toolbar's navigation icon goes through onBackPressed, so it lands on HomeScreen
         // exactly as the back key does.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -202,9 +202,9 @@ public class ProductDetails extends HomeScreen{
                 Toast.makeText(ProductDetails.this, "Sharing canceled", Toast.LENGTH_SHORT).show();
             }
         };
-        layout= (LinearLayout) findViewById(R.id.layout);
-        carouselView = (CarouselView) findViewById(R.id.carouselView);
-        ratingBar = (MaterialRatingBar) findViewById(R.id.ratingBar);
+        layout= findViewById(R.id.layout);
+        carouselView = findViewById(R.id.carouselView);
+        ratingBar = findViewById(R.id.ratingBar);
         tinyDB=new TinyDB(this);
         isLogin=tinyDB.getBoolean("isLogin");
         // Stars range from 0 to 5 in 0.1 steps, which matches the single decimal that the response
@@ -214,19 +214,19 @@ public class ProductDetails extends HomeScreen{
 
 
         carouselView.setImageListener(imageListener);
-        productName = (TextView) findViewById(R.id.productName);
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
-        ratings = (TextView) findViewById(R.id.ratings);
-        totalRating = (TextView) findViewById(R.id.totalRating);
-        productPrice = (TextView) findViewById(R.id.productPrice);
-        reviewList = (ListView) findViewById(R.id.reviewList);
-        addReview = (Button) findViewById(R.id.addReview);
+        productName = findViewById(R.id.productName);
+        toolbar_title = findViewById(R.id.toolbar_title);
+        ratings = findViewById(R.id.ratings);
+        totalRating = findViewById(R.id.totalRating);
+        productPrice = findViewById(R.id.productPrice);
+        reviewList = findViewById(R.id.reviewList);
+        addReview = findViewById(R.id.addReview);
         // The overlay wraps reviewList, so its loading view replaces the list area while a request
         // runs.
         box = new DynamicBox(ProductDetails.this, reviewList);
-        productDescription = (TextView) findViewById(R.id.productDescription);
-        textUp = (TextView) findViewById(R.id.textUp);
-        textDown = (TextView) findViewById(R.id.textDown);
+        productDescription = findViewById(R.id.productDescription);
+        textUp = findViewById(R.id.textUp);
+        textDown = findViewById(R.id.textDown);
         // ScrollingMovementMethod lets a long description scroll inside its own TextView.
         productDescription.setMovementMethod(new ScrollingMovementMethod());
         Intent intent=getIntent();
@@ -297,7 +297,7 @@ public class ProductDetails extends HomeScreen{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position can index reatingList directly because the adapter wraps this same list
                 // and no header views are added to the ListView here.
-                Model m=(Model)reatingList.get(position);
+                Model m=reatingList.get(position);
                 if (m.getIs_video()){
                     // Only URLs containing the YouTube prefix open ReviewDetails, passing title,
                     // description, URL and rating as strings. Other video reviews get one toast,
@@ -1036,7 +1036,7 @@ public class ProductDetails extends HomeScreen{
             return movieItems.get(location);
         }
         Model getProduct(int position) {
-            return ((Model) getItem(position));
+            return (Model) getItem(position);
         }
 
         @Override
@@ -1062,13 +1062,13 @@ public class ProductDetails extends HomeScreen{
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.product_review_row, null);
             }
-            TextView name = (TextView) convertView.findViewById(R.id.product_name);
-            final TextView description = (TextView) convertView.findViewById(R.id.product_description);
-            AutofitTextView haveVideo = (AutofitTextView) convertView.findViewById(R.id.haveVideo);
-            TextView reviewerName = (TextView) convertView.findViewById(R.id.reviewerName);
-            ImageView shareReview = (ImageView) convertView.findViewById(R.id.shareReview);
-            ImageView editReview = (ImageView) convertView.findViewById(R.id.editReview);
-            ImageView deleteReview = (ImageView) convertView.findViewById(R.id.deleteReview);
+            TextView name = convertView.findViewById(R.id.product_name);
+            final TextView description = convertView.findViewById(R.id.product_description);
+            AutofitTextView haveVideo = convertView.findViewById(R.id.haveVideo);
+            TextView reviewerName = convertView.findViewById(R.id.reviewerName);
+            ImageView shareReview = convertView.findViewById(R.id.shareReview);
+            ImageView editReview = convertView.findViewById(R.id.editReview);
+            ImageView deleteReview = convertView.findViewById(R.id.deleteReview);
             // The description shows at most three lines and scrolls within them.
             description.setMaxLines(3);
             description.setVerticalScrollBarEnabled(true);
@@ -1193,7 +1193,7 @@ public class ProductDetails extends HomeScreen{
 
 
             // The row's own rating bar, separate from the product's average bar in the header.
-            MaterialRatingBar ratingBar = (MaterialRatingBar) convertView
+            MaterialRatingBar ratingBar = convertView
                     .findViewById(R.id.product_ratingBar);
             name.setText("Title: "+m.getTitle() );
             reviewerName.setText("Reviewer Name: "+m.getReviewerName());

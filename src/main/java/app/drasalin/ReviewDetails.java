@@ -21,7 +21,7 @@ public class ReviewDetails extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_review_details);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -35,7 +35,7 @@ public class ReviewDetails extends AppCompatActivity {
         ((TextView) findViewById(R.id.videoUrl)).setText(videoUrl);
         String rating = String.valueOf(intent.getStringExtra("rating"));
         ((MaterialRatingBar) findViewById(R.id.reviewRating)).setRating(Float.parseFloat(rating.replace("null", "0")));
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(videoUrl);

@@ -61,7 +61,7 @@ public class BestRated extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View x = inflater.inflate(R.layout.fragment_best_rated, container, false);
-        listView = (PagingListView) x.findViewById(R.id.bestRated);
+        listView = x.findViewById(R.id.bestRated);
         box = new DynamicBox(getActivity(), listView);
 
         getBestRated(pager);
@@ -215,15 +215,15 @@ public class BestRated extends Fragment {
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.best_product_row, null);
 
-            AutofitTextView name = (AutofitTextView) convertView.findViewById(R.id.name);
-            TextView description = (TextView) convertView.findViewById(R.id.description);
-            TextView ratings = (TextView) convertView.findViewById(R.id.ratings);
-            AutofitTextView price = (AutofitTextView) convertView.findViewById(R.id.price);
-            AutofitTextView totalRating = (AutofitTextView) convertView.findViewById(R.id.totalRating);
-            AutofitTextView textUp = (AutofitTextView) convertView.findViewById(R.id.textUp);
-            AutofitTextView textDown = (AutofitTextView) convertView.findViewById(R.id.textDown);
-            RatingBar ratingBar = (MaterialRatingBar) convertView.findViewById(R.id.ratingBar);
-            ImageView productImg = (ImageView) convertView.findViewById(R.id.productImg);
+            AutofitTextView name = convertView.findViewById(R.id.name);
+            TextView description = convertView.findViewById(R.id.description);
+            TextView ratings = convertView.findViewById(R.id.ratings);
+            AutofitTextView price = convertView.findViewById(R.id.price);
+            AutofitTextView totalRating = convertView.findViewById(R.id.totalRating);
+            AutofitTextView textUp = convertView.findViewById(R.id.textUp);
+            AutofitTextView textDown = convertView.findViewById(R.id.textDown);
+            RatingBar ratingBar = convertView.findViewById(R.id.ratingBar);
+            ImageView productImg = convertView.findViewById(R.id.productImg);
 
             description.setTextColor(getResources().getColor(R.color.colorPrimary));
             price.setTypeface(null, Typeface.BOLD);

@@ -75,15 +75,15 @@ public class MyProducts extends Fragment {
         View x = inflater.inflate(R.layout.fragment_my_products, container, false);
 
 
-        listView = (PagingListView) x.findViewById(R.id.my_productList);
-        erroetv = (TextView) x.findViewById(R.id.errorTV);
+        listView = x.findViewById(R.id.my_productList);
+        erroetv = x.findViewById(R.id.errorTV);
         erroetv.setTextSize(17);
         erroetv.setVisibility(View.GONE);
         box = new DynamicBox(getActivity(), listView);
         tinyDB = new TinyDB(getActivity());
 
         View customView = getActivity().getLayoutInflater().inflate(R.layout.custom_view, container, false);
-        textView = (TextView) customView.findViewById(R.id.erroetv);
+        textView = customView.findViewById(R.id.erroetv);
 
 
         if (tinyDB.getBoolean("isLogin")) {
@@ -292,15 +292,15 @@ public class MyProducts extends Fragment {
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.best_product_row, null);
 
-            TextView name = (TextView) convertView.findViewById(R.id.name);
-            TextView description = (TextView) convertView.findViewById(R.id.description);
-            TextView ratings = (TextView) convertView.findViewById(R.id.ratings);
-            TextView price = (TextView) convertView.findViewById(R.id.price);
-            TextView totalRating = (TextView) convertView.findViewById(R.id.totalRating);
-            TextView textUp = (TextView) convertView.findViewById(R.id.textUp);
-            TextView textDown = (TextView) convertView.findViewById(R.id.textDown);
-            MaterialRatingBar ratingBar = (MaterialRatingBar) convertView.findViewById(R.id.ratingBar);
-            ImageView productImg = (ImageView) convertView.findViewById(R.id.productImg);
+            TextView name = convertView.findViewById(R.id.name);
+            TextView description = convertView.findViewById(R.id.description);
+            TextView ratings = convertView.findViewById(R.id.ratings);
+            TextView price = convertView.findViewById(R.id.price);
+            TextView totalRating = convertView.findViewById(R.id.totalRating);
+            TextView textUp = convertView.findViewById(R.id.textUp);
+            TextView textDown = convertView.findViewById(R.id.textDown);
+            MaterialRatingBar ratingBar = convertView.findViewById(R.id.ratingBar);
+            ImageView productImg = convertView.findViewById(R.id.productImg);
 
             description.setTextColor(getResources().getColor(R.color.colorPrimary));
             price.setTypeface(null, Typeface.BOLD);
@@ -321,7 +321,7 @@ public class MyProducts extends Fragment {
             if (m.getPrice().equals("null")) {
                 price.setText("$0");
             } else {
-                price.setText("$" + m.getPrice().toString());
+                price.setText("$" + m.getPrice());
             }
 
             float f = Float.parseFloat(m.getRatings().replace("null", "0"));

@@ -75,14 +75,14 @@ public class MyReviews extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View x = inflater.inflate(R.layout.fragment_my_reviews, container, false);
-        listView = (PagingListView) x.findViewById(R.id.my_productList);
-        erroetv = (TextView) x.findViewById(R.id.errorTV);
+        listView = x.findViewById(R.id.my_productList);
+        erroetv = x.findViewById(R.id.errorTV);
         erroetv.setTextSize(17);
         erroetv.setVisibility(View.GONE);
         box = new DynamicBox(getActivity(), listView);
         tinyDB = new TinyDB(getActivity());
         View customView = getActivity().getLayoutInflater().inflate(R.layout.custom_view, container, false);
-        textView = (TextView) customView.findViewById(R.id.erroetv);
+        textView = customView.findViewById(R.id.erroetv);
         if (tinyDB.getBoolean("isLogin")) {
             getMyReviews(pager);
 
@@ -335,7 +335,7 @@ public class MyReviews extends Fragment {
         }
 
         Model getProduct(int position) {
-            return ((Model) getItem(position));
+            return (Model) getItem(position);
         }
 
         @Override
@@ -353,19 +353,19 @@ public class MyReviews extends Fragment {
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.my_reviews_row, null);
 
-            TextView name = (TextView) convertView.findViewById(R.id.name);
-            AutofitTextView description = (AutofitTextView) convertView.findViewById(R.id.description);
-            TextView ratings = (TextView) convertView.findViewById(R.id.ratings);
-            TextView price = (TextView) convertView.findViewById(R.id.price);
-            TextView totalRating = (TextView) convertView.findViewById(R.id.totalRating);
-            IconButton deleteProduct = (IconButton) convertView.findViewById(R.id.deleteEvent);
-            IconButton editProduct = (IconButton) convertView.findViewById(R.id.editEvent);
-            TextView textUp = (TextView) convertView.findViewById(R.id.textUp);
-            TextView textDown = (TextView) convertView.findViewById(R.id.textDown);
-            MaterialRatingBar ratingBar = (MaterialRatingBar) convertView.findViewById(R.id.ratingBar);
-            ImageView productImg = (ImageView) convertView.findViewById(R.id.productImg);
+            TextView name = convertView.findViewById(R.id.name);
+            AutofitTextView description = convertView.findViewById(R.id.description);
+            TextView ratings = convertView.findViewById(R.id.ratings);
+            TextView price = convertView.findViewById(R.id.price);
+            TextView totalRating = convertView.findViewById(R.id.totalRating);
+            IconButton deleteProduct = convertView.findViewById(R.id.deleteEvent);
+            IconButton editProduct = convertView.findViewById(R.id.editEvent);
+            TextView textUp = convertView.findViewById(R.id.textUp);
+            TextView textDown = convertView.findViewById(R.id.textDown);
+            MaterialRatingBar ratingBar = convertView.findViewById(R.id.ratingBar);
+            ImageView productImg = convertView.findViewById(R.id.productImg);
             description.setTextColor(getResources().getColor(R.color.colorPrimary));
-            price.setTypeface(null, (int) Typeface.BOLD);
+            price.setTypeface(null, Typeface.BOLD);
             ratings.setTextColor(getResources().getColor(R.color.gray));
             ratings.setTextSize(20);
             ratingBar.setMax(5);
@@ -382,7 +382,7 @@ public class MyReviews extends Fragment {
             if (m.getPrice().equals("null")) { //set product price
                 price.setText("$0");
             } else {
-                price.setText("$" + m.getPrice().toString());
+                price.setText("$" + m.getPrice());
             }
             float f = Float.parseFloat(m.getRatings().replace("null", "0"));
             DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));

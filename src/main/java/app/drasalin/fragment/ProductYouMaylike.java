@@ -88,13 +88,13 @@ public class ProductYouMaylike extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View x = inflater.inflate(R.layout.fragment_product_scan, container, false);
-        erroetv = (TextView) x.findViewById(R.id.errorTV);
+        erroetv = x.findViewById(R.id.errorTV);
         erroetv.setVisibility(View.GONE);
         tinyDB = new TinyDB(FacebookSdk.getApplicationContext());
         builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        llmain = (LinearLayout) x.findViewById(R.id.llmain);
-        listView = (PagingListView) x.findViewById(R.id.match_productList);
+        llmain = x.findViewById(R.id.llmain);
+        listView = x.findViewById(R.id.match_productList);
         listView.setVisibility(View.VISIBLE);
         if (tinyDB.getBoolean("isLogin")) {
             geRelatedProducts(pager);
@@ -105,7 +105,7 @@ public class ProductYouMaylike extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
-                    final Model model = (Model) movieList.get(position);
+                    final Model model = movieList.get(position);
                     if (!"null".equals(model.getApproved_at())) {
                         final Intent intent = new Intent(getActivity(), ProductDetails.class);
                         intent.putExtra("productId", model.getId());
@@ -178,7 +178,7 @@ public class ProductYouMaylike extends Fragment {
                                     }
                                     movieList.add(spinnerModel);
                                 }
-                                adapter = new ProductYouMaylike.CustomListAdapter(getActivity(), movieList);
+                                adapter = new CustomListAdapter(getActivity(), movieList);
                                 Log.d("size", "" + json_user.length());
                                 if (json_user.length() < 0) {
                                     listView.onFinishLoading(true, null);
@@ -249,7 +249,7 @@ public class ProductYouMaylike extends Fragment {
         }
 
         Model getProduct(int position) {
-            return ((Model) getItem(position));
+            return (Model) getItem(position);
         }
 
         @Override
@@ -264,15 +264,15 @@ public class ProductYouMaylike extends Fragment {
                 inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.best_product_row, null);
-            TextView name = (TextView) convertView.findViewById(R.id.name);
-            TextView description = (TextView) convertView.findViewById(R.id.description);
-            TextView ratings = (TextView) convertView.findViewById(R.id.ratings);
-            TextView price = (TextView) convertView.findViewById(R.id.price);
-            TextView totalRating = (TextView) convertView.findViewById(R.id.totalRating);
-            TextView textUp = (TextView) convertView.findViewById(R.id.textUp);
-            TextView textDown = (TextView) convertView.findViewById(R.id.textDown);
-            MaterialRatingBar ratingBar = (MaterialRatingBar) convertView.findViewById(R.id.ratingBar);
-            ImageView productImg = (ImageView) convertView.findViewById(R.id.productImg);
+            TextView name = convertView.findViewById(R.id.name);
+            TextView description = convertView.findViewById(R.id.description);
+            TextView ratings = convertView.findViewById(R.id.ratings);
+            TextView price = convertView.findViewById(R.id.price);
+            TextView totalRating = convertView.findViewById(R.id.totalRating);
+            TextView textUp = convertView.findViewById(R.id.textUp);
+            TextView textDown = convertView.findViewById(R.id.textDown);
+            MaterialRatingBar ratingBar = convertView.findViewById(R.id.ratingBar);
+            ImageView productImg = convertView.findViewById(R.id.productImg);
 
             description.setTextColor(getResources().getColor(R.color.colorPrimary));
             price.setTypeface(null, Typeface.BOLD);

@@ -133,18 +133,18 @@ public class SearchProduct extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_search_product, container, false);
         catID = 0; // a new screen marks no category, so none is selected
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        final LinearLayout barcodeScan = (LinearLayout) rootView.findViewById(R.id.barcodeScan);
+        final LinearLayout barcodeScan = rootView.findViewById(R.id.barcodeScan);
         builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        final LinearLayout camera = (LinearLayout) rootView.findViewById(R.id.camera);
+        final LinearLayout camera = rootView.findViewById(R.id.camera);
 
-        captureImage = (ImageView) rootView.findViewById(R.id.captureImage);
+        captureImage = rootView.findViewById(R.id.captureImage);
         llmain = rootView.findViewById(R.id.llmain);
         svCamera = rootView.findViewById(R.id.svCamera);
         llCamera = rootView.findViewById(R.id.llCamera);
@@ -262,7 +262,7 @@ public class SearchProduct extends Fragment {
             }
         });
 
-        listView = (ListView) rootView.findViewById(R.id.search_productList);
+        listView = rootView.findViewById(R.id.search_productList);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -454,7 +454,7 @@ public class SearchProduct extends Fragment {
                     @Override
                     public void onProgress(long bytesUploaded, long totalBytes) {
                         Log.d(TAG, "bytesUploaded : " + bytesUploaded + " totalBytes : " + totalBytes);
-                        Log.d(TAG, "setUploadProgressListener isMainThread : " + String.valueOf(Looper.myLooper() == Looper.getMainLooper()));
+                        Log.d(TAG, "setUploadProgressListener isMainThread : " + (Looper.myLooper() == Looper.getMainLooper()));
                     }
                 })
                 .getAsOkHttpResponseAndJSONObject(new OkHttpResponseAndJSONObjectRequestListener() {
@@ -688,7 +688,7 @@ public class SearchProduct extends Fragment {
         }
 
         Model getProduct(int position) {
-            return (((Model) getItem(position)));
+            return (Model) getItem(position);
         }
 
         @Override
@@ -718,7 +718,7 @@ public class SearchProduct extends Fragment {
             ratings.setTextColor(getResources().getColor(R.color.gray));
             ratings.setTextSize(20);
             ratingBar.setMax(5);
-            ratingBar.setStepSize((float) 0.1);
+            ratingBar.setStepSize(0.1f);
 
 
             Model m = getProduct(position);
@@ -733,7 +733,7 @@ public class SearchProduct extends Fragment {
             if (m.getPrice().equals("null")) {
                 price.setText("$0");
             } else {
-                price.setText("$" + m.getPrice().toString());
+                price.setText("$" + m.getPrice());
             }
 
             float f = Float.parseFloat(m.getRatings().replace("null", "0").trim());
@@ -948,7 +948,7 @@ public class SearchProduct extends Fragment {
         }
 
         Model1 getProduct(int position) {
-            return (Model1) (getItem(position));
+            return (Model1) getItem(position);
         }
 
         @Override
@@ -978,7 +978,7 @@ public class SearchProduct extends Fragment {
             ratings.setTextColor(getResources().getColor(R.color.gray));
             ratings.setTextSize(20);
             ratingBar.setMax(5);
-            ratingBar.setStepSize((float) 0.1);
+            ratingBar.setStepSize(0.1f);
 
 
             Model1 m = getProduct(position);
@@ -993,7 +993,7 @@ public class SearchProduct extends Fragment {
             if (m.getPrice().equals("null")) {
                 price.setText("$0");
             } else {
-                price.setText("$" + m.getPrice().toString());
+                price.setText("$" + m.getPrice());
             }
 
             float f = Float.parseFloat(m.getRatings().replace("null", "0").trim());
