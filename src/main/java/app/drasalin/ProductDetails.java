@@ -1078,8 +1078,7 @@ public class ProductDetails extends HomeScreen{
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     boolean isLarger = false;
-                    TextView mTextView;
-                    mTextView=(TextView)v;
+                    TextView mTextView = (TextView) v;
                     int lineCount = mTextView.getLineCount();
                     int lineHeight = mTextView.getLineHeight();
 

@@ -93,9 +93,7 @@ public class MyProducts extends Fragment {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int i = 0;
                     HomeScreen.result.openDrawer();
-                    i++;
                 }
             });
             box.addCustomView(customView, "greenmonster");
@@ -220,10 +218,7 @@ public class MyProducts extends Fragment {
                                 erroetv.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        int i = 0;
                                         HomeScreen.result.openDrawer();
-                                        i++;
-
                                     }
                                 });
                                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();

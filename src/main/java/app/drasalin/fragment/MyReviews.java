@@ -92,8 +92,7 @@ public class MyReviews extends Fragment {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (int i = 0; i < 1; i++)
-                        HomeScreen.result.openDrawer();
+                    HomeScreen.result.openDrawer();
                 }
             });
             box.addCustomView(customView, "greenmonster");
@@ -157,7 +156,7 @@ public class MyReviews extends Fragment {
                         try {
                             String msg = response.getString("msg");
                             boolean success = response.getBoolean("success");
-                            if (success == true) {
+                            if (success) {
                                 ToastOX.info(MyReviews.this.getActivity(), msg);
                                 pager = 1;
                                 movieList.clear();
@@ -204,7 +203,7 @@ public class MyReviews extends Fragment {
                         try {
                             String msg = response.getString("msg");
                             boolean success = response.getBoolean("success");
-                            if (success == true) {
+                            if (success) {
                                 erroetv.setVisibility(View.GONE);
                                 JSONObject myProductData = response.getJSONObject("data");
 
@@ -278,8 +277,7 @@ public class MyReviews extends Fragment {
                                 erroetv.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        for (int i = 0; i < 1; i++)
-                                            HomeScreen.result.openDrawer();
+                                        HomeScreen.result.openDrawer();
                                     }
                                 });
                                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();

@@ -152,7 +152,7 @@ public class ProductYouMaylike extends Fragment {
                         try {
                             String msg = response.getString("msg");
                             boolean success = response.getBoolean("success");
-                            if (success == true) {
+                            if (success) {
                                 erroetv.setVisibility(View.GONE);
                                 JSONObject myProductData = response.getJSONObject("data");
                                 per_page_item = myProductData.getInt("per_page");

@@ -182,7 +182,6 @@ public class SearchProduct extends Fragment {
                 String yourcomment = yourComment.getText().toString().trim();
                 String rating = "" + ratingBar.getRating();
                 int rate = (int) Double.parseDouble(rating);
-                String selectedImage = imageFilePath;
                 String is_video;
                 if (isVideo.isChecked()) {
                     is_video = "1";
@@ -196,12 +195,12 @@ public class SearchProduct extends Fragment {
                             if (rate > 0) {
                                 if (isVideo.isChecked()) {
                                     if (videoURL.contains("https://youtube.com/")) {
-                                        addProduct(prductname, selectedImage, selected_gender, reviewtitle, yourcomment, rating, is_video, videoURL);
+                                        addProduct(prductname, imageFilePath, selected_gender, reviewtitle, yourcomment, rating, is_video, videoURL);
                                     } else {
                                         videoUrl.setError("Please enter valid youtube url");
                                     }
                                 } else {
-                                    addProduct(prductname, selectedImage, selected_gender, reviewtitle, yourcomment, rating, is_video, videoURL);
+                                    addProduct(prductname, imageFilePath, selected_gender, reviewtitle, yourcomment, rating, is_video, videoURL);
                                 }
                             } else {
                                 ToastOX.info(getActivity(), "Rating must be at least 1 ");
@@ -1035,9 +1034,7 @@ public class SearchProduct extends Fragment {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.profile_cat, viewGroup, false);
 
-            final ProfileListAdapter.ViewHolder viewHolder = new ProfileListAdapter.ViewHolder(v);
-
-            return viewHolder;
+            return new ProfileListAdapter.ViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
