@@ -33,7 +33,7 @@ import com.onurciner.toastox.ToastOXDialog;
 /**
  * The launcher: a toolbar, the navigation drawer and a container that shows one fragment at a
  * time, Best Rated first. ProductDetails and RateProduct extend it, lay their own screen into
- * frameLayout and build their own drawer by overriding Drawer.
+ * frameLayout and build their own drawer by overriding buildDrawer.
  */
 public class HomeScreen extends AppCompatActivity {
     public static Drawer result;
@@ -58,7 +58,7 @@ public class HomeScreen extends AppCompatActivity {
         frameLayout = findViewById(R.id.frameLayout);
         tinyDB = new TinyDB(this);
         loginText = tinyDB.getBoolean("isLogin") ? "Logout" : "Login";
-        Drawer(savedInstanceState);
+        buildDrawer(savedInstanceState);
         // The screens that extend this one lay their own layout over an empty fragment, which
         // the drawer's fragment items replace. A screen made anew keeps the fragment it showed.
         currentFragment = getSupportFragmentManager().findFragmentById(R.id.containerView);
@@ -68,7 +68,7 @@ public class HomeScreen extends AppCompatActivity {
         }
     }
 
-    public void Drawer(Bundle savedInstanceState) {
+    public void buildDrawer(Bundle savedInstanceState) {
         result = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)

@@ -326,7 +326,7 @@ public class ProductDetails extends HomeScreen{
      * loginText, and the drawer restores its state from savedInstanceState.
      */
     @Override
-    public void Drawer(Bundle savedInstanceState) {
+    public void buildDrawer(Bundle savedInstanceState) {
         result = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)

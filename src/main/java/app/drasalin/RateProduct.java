@@ -230,7 +230,7 @@ public class RateProduct extends HomeScreen {
 
 
     @Override
-    public void Drawer(Bundle savedInstanceState) {
+    public void buildDrawer(Bundle savedInstanceState) {
         result = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
