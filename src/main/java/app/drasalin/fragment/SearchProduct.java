@@ -83,18 +83,18 @@ import org.json.JSONObject;
 
 public class SearchProduct extends Fragment {
     View view;
-    DynamicBox box, box1;
+    DynamicBox box, mainBox;
     TinyDB tinyDB;
     String TAG = "SIF";
     boolean ismen = false;
     boolean iswomen = false;
     private List<Model> movieList = new ArrayList<>();
-    private List<Model1> movieList1 = new ArrayList<>();
-    private List<Model2> movieList2 = new ArrayList<>();
+    private List<MatchingModel> matchingList = new ArrayList<>();
+    private List<CategoryModel> categoryList = new ArrayList<>();
     String selected_gender = "";
     private ListView listView;
     CustomListAdapter adapter;
-    CustomListAdapter1 adapter1;
+    MatchingListAdapter matchingAdapter;
     ImageView captureImage;
     Button mWomen, mMen, mFindProduct, viewFilters;
     StrictMode.VmPolicy.Builder builder;
@@ -171,7 +171,7 @@ public class SearchProduct extends Fragment {
         Button submit = rootView.findViewById(R.id.Submit);
 
         box = new DynamicBox(getActivity(), llCamera);
-        box1 = new DynamicBox(getActivity(), llmain);
+        mainBox = new DynamicBox(getActivity(), llmain);
 
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -265,10 +265,10 @@ public class SearchProduct extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (adapterView.getAdapter() == adapter1) {
+                if (adapterView.getAdapter() == matchingAdapter) {
                     // the matching products shown after a product is added
                     Intent intent = new Intent(getActivity(), ProductDetails.class);
-                    intent.putExtra("productId", movieList1.get(i).getId());
+                    intent.putExtra("productId", matchingList.get(i).getId());
                     startActivity(intent);
                     getActivity().finish();
                     return;
@@ -329,12 +329,12 @@ public class SearchProduct extends Fragment {
             }
         });
 
-        getProfile();
+        getProfileCategories();
 
         return rootView;
     }
 
-    private void getProfile() {
+    private void getProfileCategories() {
         AndroidNetworking.get(AppConfig.PROFILE_CATEGORY)
                 .addHeaders("Accept", "application/json")
                 .addHeaders("Content-Type", "application/json")
@@ -352,15 +352,15 @@ public class SearchProduct extends Fragment {
                                 JSONArray json_user = response.getJSONArray("data");
                                 for (int i = 0; i < json_user.length(); i++) {
                                     JSONObject jsonObject = json_user.getJSONObject(i);
-                                    Model2 spinnerModel = new Model2();
+                                    CategoryModel spinnerModel = new CategoryModel();
                                     spinnerModel.setId(jsonObject.getInt("id"));
                                     spinnerModel.setName(jsonObject.getString("name"));
                                     spinnerModel.setImage(jsonObject.getString("image_url"));
-                                    movieList2.add(spinnerModel);
+                                    categoryList.add(spinnerModel);
                                 }
                             }
                             mRecyclerView.setLayoutManager(mLayoutManager);
-                            mAdapter = new ProfileListAdapter(getActivity(), movieList2);
+                            mAdapter = new ProfileListAdapter(getActivity(), categoryList);
                             mRecyclerView.setAdapter(mAdapter);
                             mAdapter.notifyDataSetChanged();
                         } catch (JSONException e) {
@@ -473,10 +473,10 @@ public class SearchProduct extends Fragment {
                                     llmain.setVisibility(View.GONE);
                                     llCamera.setVisibility(View.GONE);
                                     JSONArray json_user = matchingData.getJSONArray("data");
-                                    movieList1.clear();
+                                    matchingList.clear();
                                     for (int i = 0; i < json_user.length(); i++) {
                                         matchingData = json_user.getJSONObject(i);
-                                        Model1 spinnerModel = new Model1();
+                                        MatchingModel spinnerModel = new MatchingModel();
                                         spinnerModel.setId(matchingData.getString("id"));
                                         spinnerModel.setName(matchingData.getString("name"));
                                         spinnerModel.setDescription(matchingData.getString("description"));
@@ -487,12 +487,12 @@ public class SearchProduct extends Fragment {
                                         for (int j = 0; j < jsonObject.length(); j++) {
                                             spinnerModel.setImage(jsonObject.getJSONObject(j).getString("image_url"));
                                         }
-                                        movieList1.add(spinnerModel);
+                                        matchingList.add(spinnerModel);
                                     }
 
-                                    adapter1 = new CustomListAdapter1(getActivity(), movieList1);
-                                    listView.setAdapter(adapter1);
-                                    adapter1.notifyDataSetChanged();
+                                    matchingAdapter = new MatchingListAdapter(getActivity(), matchingList);
+                                    listView.setAdapter(matchingAdapter);
+                                    matchingAdapter.notifyDataSetChanged();
                                 } else {
                                     box.showExceptionLayout();
                                     box.setOtherExceptionMessage("No matching products available");
@@ -833,7 +833,7 @@ public class SearchProduct extends Fragment {
         }
     }
 
-    private class Model2 {
+    private class CategoryModel {
 
         private String name;
         private String image;
@@ -864,7 +864,7 @@ public class SearchProduct extends Fragment {
         }
     }
 
-    private class Model1 {
+    private class MatchingModel {
 
         public String id;
         private String name, description, ratings, total_reviews, price, image;
@@ -926,28 +926,28 @@ public class SearchProduct extends Fragment {
         }
     }
 
-    private class CustomListAdapter1 extends BaseAdapter {
+    private class MatchingListAdapter extends BaseAdapter {
         private Activity activity;
         private LayoutInflater inflater;
-        private List<Model1> movieItems1;
+        private List<MatchingModel> matchingItems;
 
-        private CustomListAdapter1(Activity activity, List<Model1> movieItems1) {
+        private MatchingListAdapter(Activity activity, List<MatchingModel> matchingItems) {
             this.activity = activity;
-            this.movieItems1 = movieItems1;
+            this.matchingItems = matchingItems;
         }
 
         @Override
         public int getCount() {
-            return movieItems1.size();
+            return matchingItems.size();
         }
 
         @Override
         public Object getItem(int location) {
-            return movieItems1.get(location);
+            return matchingItems.get(location);
         }
 
-        Model1 getProduct(int position) {
-            return (Model1) getItem(position);
+        MatchingModel getProduct(int position) {
+            return (MatchingModel) getItem(position);
         }
 
         @Override
@@ -980,7 +980,7 @@ public class SearchProduct extends Fragment {
             ratingBar.setStepSize(0.1f);
 
 
-            Model1 m = getProduct(position);
+            MatchingModel m = getProduct(position);
 
             name.setText(m.getName().replace("null", ""));
             if (description != null) {
@@ -1018,11 +1018,11 @@ public class SearchProduct extends Fragment {
     public static class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.ViewHolder> {
         private Activity activity;
         private LayoutInflater inflater;
-        private List<Model2> movieItems;
+        private List<CategoryModel> movieItems;
         Context context;
         int selectedPosition = -1;
 
-        ProfileListAdapter(Activity activity, List<Model2> movieItems) {
+        ProfileListAdapter(Activity activity, List<CategoryModel> movieItems) {
             this.activity = activity;
             this.movieItems = movieItems;
         }
@@ -1041,7 +1041,7 @@ public class SearchProduct extends Fragment {
         @Override
         public void onBindViewHolder(final ProfileListAdapter.ViewHolder viewHolder, final int i) {
 
-            Model2 m = movieItems.get(i);
+            CategoryModel m = movieItems.get(i);
 
             viewHolder.catName.setText(m.getName());
             Picasso.with(FacebookSdk.getApplicationContext()).load(m.getImage()).error(R.drawable.logo).into(viewHolder.catImg);
