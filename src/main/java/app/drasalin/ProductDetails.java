@@ -355,12 +355,12 @@ public class ProductDetails extends HomeScreen{
                             Log.d("d", "onItemClick: DRAWER 2");
                             if (currentFragment != null) {
                                 layout.setVisibility(View.GONE);
-                                ProductYouMaylike productscan = new ProductYouMaylike();
+                                ProductYouMaylike productYouMaylike = new ProductYouMaylike();
                                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                                ft.add(R.id.containerView, productscan);
+                                ft.add(R.id.containerView, productYouMaylike);
                                 toolbar_title.setText("Products may you like");
                                 ft.remove(currentFragment);
-                                currentFragment = productscan;
+                                currentFragment = productYouMaylike;
                                 ft.commit();
                             }
 
@@ -371,12 +371,12 @@ public class ProductDetails extends HomeScreen{
                             Log.d("d", "onItemClick: DRAWER 2");
                             if (currentFragment != null) {
                                 layout.setVisibility(View.GONE);
-                                BestRated searchProduct = new BestRated();
+                                BestRated bestRated = new BestRated();
                                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                                ft.add(R.id.containerView, searchProduct);
+                                ft.add(R.id.containerView, bestRated);
                                 toolbar_title.setText("Home");
                                 ft.remove(currentFragment);
-                                currentFragment = searchProduct;
+                                currentFragment = bestRated;
                                 ft.commit();
                             }
 
@@ -386,12 +386,12 @@ public class ProductDetails extends HomeScreen{
                             Log.d("d", "onItemClick: DRAWER 2");
                             if (currentFragment != null) {
                                 layout.setVisibility(View.GONE);
-                                MyReviews searchProduct = new MyReviews();
+                                MyReviews myReviews = new MyReviews();
                                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                                ft.add(R.id.containerView, searchProduct);
+                                ft.add(R.id.containerView, myReviews);
                                 toolbar_title.setText("My Reviews");
                                 ft.remove(currentFragment);
-                                currentFragment = searchProduct;
+                                currentFragment = myReviews;
                                 ft.commit();
                             }
 
@@ -488,12 +488,12 @@ public class ProductDetails extends HomeScreen{
                             Log.d("d", "onItemClick: DRAWER 7");
                             if (currentFragment != null) {
                                 layout.setVisibility(View.GONE);
-                                MyProducts productscan = new MyProducts();
+                                MyProducts myProducts = new MyProducts();
                                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                                ft.add(R.id.containerView, productscan);
+                                ft.add(R.id.containerView, myProducts);
                                 toolbar_title.setText("My Products");
                                 ft.remove(currentFragment);
-                                currentFragment = productscan;
+                                currentFragment = myProducts;
                                 ft.commit();
                             }
 
@@ -665,11 +665,11 @@ public class ProductDetails extends HomeScreen{
                             // The rating text becomes 0 when it reads null, so parseFloat does not
                             // throw. The #.# pattern then rounds it to one decimal: for example,
                             // 3.46 becomes 3.5 before it reaches the star bar.
-                            String cs3=productData.getString("rating");
-                            float in3=Float.parseFloat(cs3.replace("null", "0"));
+                            String ratingText=productData.getString("rating");
+                            float rating=Float.parseFloat(ratingText.replace("null", "0"));
                             DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
-                            float twoDigitsF = Float.valueOf(decimalFormat.format(in3));
-                            ratingBar.setRating(twoDigitsF);
+                            float roundedRating = Float.valueOf(decimalFormat.format(rating));
+                            ratingBar.setRating(roundedRating);
                             JSONArray jsonProductIamge=productData.getJSONArray("images");
                             JSONArray jsonProductReview=productData.getJSONArray("reviews");
                             // Image URLs are appended in array order. The page count is set only
@@ -819,11 +819,11 @@ public class ProductDetails extends HomeScreen{
 
                             // Same null-to-0 and one-decimal rounding as the user request; for
                             // example, 2.84 becomes 2.8.
-                            String cs3=productData.getString("rating");
-                            float in3=Float.parseFloat(cs3.replace("null", "0"));
+                            String ratingText=productData.getString("rating");
+                            float rating=Float.parseFloat(ratingText.replace("null", "0"));
                             DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
-                            float twoDigitsF = Float.valueOf(decimalFormat.format(in3));
-                            ratingBar.setRating(twoDigitsF);
+                            float roundedRating = Float.valueOf(decimalFormat.format(rating));
+                            ratingBar.setRating(roundedRating);
                             JSONArray jsonProductIamge=productData.getJSONArray("images");
                             JSONArray jsonProductReview=productData.getJSONArray("reviews");
                             // this is reloaded after a review is deleted, so drop the previous entries
@@ -1200,12 +1200,12 @@ public class ProductDetails extends HomeScreen{
 
             // The review rating goes through the same null-to-0 and #.# rounding; for example, a
             // rating of 4 becomes 4.0 stars.
-            String cs3=m.getRating();
-            float in3=Float.parseFloat(cs3.replace("null", "0"));
+            String ratingText=m.getRating();
+            float rating=Float.parseFloat(ratingText.replace("null", "0"));
             DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 
-            float twoDigitsF = Float.valueOf(decimalFormat.format(in3));
-            ratingBar.setRating(twoDigitsF);
+            float roundedRating = Float.valueOf(decimalFormat.format(rating));
+            ratingBar.setRating(roundedRating);
             // The boxed is_video flag picks between the two video labels.
             if (m.getIs_video()){
                 haveVideo.setText("Have Video :Yes");

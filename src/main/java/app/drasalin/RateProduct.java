@@ -254,12 +254,12 @@ public class RateProduct extends HomeScreen {
                         if (drawerItem.equals(2)) {
                             if (currentFragment != null) {
                                 layout.setVisibility(View.GONE);
-                                ProductYouMaylike productscan = new ProductYouMaylike();
+                                ProductYouMaylike productYouMaylike = new ProductYouMaylike();
                                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                                ft.add(R.id.containerView, productscan);
+                                ft.add(R.id.containerView, productYouMaylike);
                                 toolbar_title.setText("Products may you like");
                                 ft.remove(currentFragment);
-                                currentFragment = productscan;
+                                currentFragment = productYouMaylike;
                                 ft.commit();
                             }
                             result.closeDrawer();
@@ -271,12 +271,12 @@ public class RateProduct extends HomeScreen {
                             Log.d("d", "onItemClick: DRAWER 2");
                             if (currentFragment != null) {
                                 layout.setVisibility(View.GONE);
-                                BestRated searchProduct = new BestRated();
+                                BestRated bestRated = new BestRated();
                                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                                ft.add(R.id.containerView, searchProduct);
+                                ft.add(R.id.containerView, bestRated);
                                 toolbar_title.setText("Home");
                                 ft.remove(currentFragment);
-                                currentFragment = searchProduct;
+                                currentFragment = bestRated;
                                 ft.commit();
                             }
                             result.closeDrawer();
@@ -290,12 +290,12 @@ public class RateProduct extends HomeScreen {
                             Log.d("d", "onItemClick: DRAWER 2");
                             if (currentFragment != null) {
                                 layout.setVisibility(View.GONE);
-                                MyReviews searchProduct = new MyReviews();
+                                MyReviews myReviews = new MyReviews();
                                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                                ft.add(R.id.containerView, searchProduct);
+                                ft.add(R.id.containerView, myReviews);
                                 toolbar_title.setText("My Reviews");
                                 ft.remove(currentFragment);
-                                currentFragment = searchProduct;
+                                currentFragment = myReviews;
                                 ft.commit();
                             }
                             result.closeDrawer();
@@ -379,12 +379,12 @@ public class RateProduct extends HomeScreen {
                             Log.d("d", "onItemClick: DRAWER 7");
                             if (currentFragment != null) {
                                 layout.setVisibility(View.GONE);
-                                MyProducts productscan = new MyProducts();
+                                MyProducts myProducts = new MyProducts();
                                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                                ft.add(R.id.containerView, productscan);
+                                ft.add(R.id.containerView, myProducts);
                                 toolbar_title.setText("My Products");
                                 ft.remove(currentFragment);
-                                currentFragment = productscan;
+                                currentFragment = myProducts;
                                 ft.commit();
                             }
                             result.closeDrawer();
@@ -421,16 +421,16 @@ public class RateProduct extends HomeScreen {
 
     private void addProductReview(String product_id, String title, String description, Float rating, String is_video, String video_url) {
         String Token = tinyDB.getString("token");
-        RateProductModel user = new RateProductModel(product_id, title, description, rating, is_video, video_url);
-        user.product_id = product_id;
-        user.title = title;
-        user.description = description;
-        user.rating = Math.round(rating);
-        user.is_video = is_video.equalsIgnoreCase("false") ? "0" : "1";
+        RateProductModel review = new RateProductModel(product_id, title, description, rating, is_video, video_url);
+        review.product_id = product_id;
+        review.title = title;
+        review.description = description;
+        review.rating = Math.round(rating);
+        review.is_video = is_video.equalsIgnoreCase("false") ? "0" : "1";
 
-        user.video_url = video_url;
+        review.video_url = video_url;
         AndroidNetworking.post(AppConfig.ADD_PRODUCT_REVIEW + "?api_token=" + Token)
-                .addBodyParameter(user)
+                .addBodyParameter(review)
                 .addHeaders("Accept", "application/json")
                 .addHeaders("Content-Type", "application/json")
                 .setTag("test")
@@ -481,12 +481,12 @@ public class RateProduct extends HomeScreen {
                 });
     }
 
-    private class RateProductModel1 {
+    private class EditReviewModel {
         private String id,product_id, title, description;
         private int rating;
         private String is_video, video_url;
 
-        private RateProductModel1(String id, String product_id, String title, String description, Float rating, String is_video, String video_url) {
+        private EditReviewModel(String id, String product_id, String title, String description, Float rating, String is_video, String video_url) {
             this.id = id;
             this.product_id = product_id;
             this.title = title;
@@ -510,17 +510,17 @@ public class RateProduct extends HomeScreen {
         Log.d("d","is_video - "+is_video);
         Log.d("d","video_url - "+video_url);
 
-        RateProductModel1 user = new RateProductModel1(id, product_id, title, description, rating, is_video, video_url);
-        user.product_id = product_id;
-        user.id = id;
-        user.title = title;
-        user.description = description;
-        user.rating = Math.round(rating);
-        user.is_video = is_video.equalsIgnoreCase("false") ? "0" : "1";
+        EditReviewModel review = new EditReviewModel(id, product_id, title, description, rating, is_video, video_url);
+        review.product_id = product_id;
+        review.id = id;
+        review.title = title;
+        review.description = description;
+        review.rating = Math.round(rating);
+        review.is_video = is_video.equalsIgnoreCase("false") ? "0" : "1";
 
-        user.video_url = video_url;
+        review.video_url = video_url;
         AndroidNetworking.put(AppConfig.UPDATE_REVIEW + "?api_token=" + Token)
-                .addBodyParameter(user)
+                .addBodyParameter(review)
                 .addHeaders("Accept", "application/json")
                 .addHeaders("Content-Type", "application/json")
                 .setTag("test")

@@ -60,8 +60,8 @@ public class BestRated extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View x = inflater.inflate(R.layout.fragment_best_rated, container, false);
-        listView = x.findViewById(R.id.bestRated);
+        View rootView = inflater.inflate(R.layout.fragment_best_rated, container, false);
+        listView = rootView.findViewById(R.id.bestRated);
         box = new DynamicBox(getActivity(), listView);
 
         getBestRated(pager);
@@ -89,7 +89,7 @@ public class BestRated extends Fragment {
         });
 
 
-        return x;
+        return rootView;
     }
 
     private void getBestRated(int page) {
@@ -240,12 +240,12 @@ public class BestRated extends Fragment {
             description.setText(m.getDescription().replace("null", "").trim());
             price.setText("$" + m.getPrice().replace("null", "").trim());
 
-            float f = Float.parseFloat(m.getRatings().replace("null", "0").trim());
+            float rating = Float.parseFloat(m.getRatings().replace("null", "0").trim());
             DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
-            float twoDigitsF = Float.valueOf(decimalFormat.format(f));
-            ratingBar.setRating(twoDigitsF);
+            float roundedRating = Float.valueOf(decimalFormat.format(rating));
+            ratingBar.setRating(roundedRating);
 
-            ratings.setText(Html.fromHtml(twoDigitsF + "<sup><small><small>" + 5 + "</small></small></sup>"));
+            ratings.setText(Html.fromHtml(roundedRating + "<sup><small><small>" + 5 + "</small></small></sup>"));
 
             Picasso.with(getActivity())
                     .load(m.getImage())

@@ -72,11 +72,11 @@ public class MyProducts extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View x = inflater.inflate(R.layout.fragment_my_products, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_my_products, container, false);
 
 
-        listView = x.findViewById(R.id.my_productList);
-        erroetv = x.findViewById(R.id.errorTV);
+        listView = rootView.findViewById(R.id.my_productList);
+        erroetv = rootView.findViewById(R.id.errorTV);
         erroetv.setTextSize(17);
         erroetv.setVisibility(View.GONE);
         box = new DynamicBox(getActivity(), listView);
@@ -133,7 +133,7 @@ public class MyProducts extends Fragment {
         });
 
 
-        return x;
+        return rootView;
     }
 
 
@@ -319,12 +319,12 @@ public class MyProducts extends Fragment {
                 price.setText("$" + m.getPrice());
             }
 
-            float f = Float.parseFloat(m.getRatings().replace("null", "0"));
+            float rating = Float.parseFloat(m.getRatings().replace("null", "0"));
             DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
-            float twoDigitsF = Float.valueOf(decimalFormat.format(f));
-            ratingBar.setRating(twoDigitsF);
+            float roundedRating = Float.valueOf(decimalFormat.format(rating));
+            ratingBar.setRating(roundedRating);
 
-            ratings.setText(Html.fromHtml(twoDigitsF + "<sup><small><small>" + 5 + "</small></small></sup>"));
+            ratings.setText(Html.fromHtml(roundedRating + "<sup><small><small>" + 5 + "</small></small></sup>"));
 
             Picasso.with(getActivity())
                     .load(m.getImage())

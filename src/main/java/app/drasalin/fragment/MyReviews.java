@@ -74,9 +74,9 @@ public class MyReviews extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View x = inflater.inflate(R.layout.fragment_my_reviews, container, false);
-        listView = x.findViewById(R.id.my_productList);
-        erroetv = x.findViewById(R.id.errorTV);
+        View rootView = inflater.inflate(R.layout.fragment_my_reviews, container, false);
+        listView = rootView.findViewById(R.id.my_productList);
+        erroetv = rootView.findViewById(R.id.errorTV);
         erroetv.setTextSize(17);
         erroetv.setVisibility(View.GONE);
         box = new DynamicBox(getActivity(), listView);
@@ -136,7 +136,7 @@ public class MyReviews extends Fragment {
             }
         });
 
-        return x;
+        return rootView;
     }
 
     private void deleteReview(String review_id) {
@@ -382,11 +382,11 @@ public class MyReviews extends Fragment {
             } else {
                 price.setText("$" + m.getPrice());
             }
-            float f = Float.parseFloat(m.getRatings().replace("null", "0"));
+            float rating = Float.parseFloat(m.getRatings().replace("null", "0"));
             DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
-            float twoDigitsF = Float.valueOf(decimalFormat.format(f));
-            ratingBar.setRating(twoDigitsF);
-            ratings.setText(Html.fromHtml(twoDigitsF + "<sup><small><small>5</small></small></sup>"));
+            float roundedRating = Float.valueOf(decimalFormat.format(rating));
+            ratingBar.setRating(roundedRating);
+            ratings.setText(Html.fromHtml(roundedRating + "<sup><small><small>5</small></small></sup>"));
             Picasso.with(getActivity()).load(m.getImage()).fit().centerInside()
                     .placeholder(R.mipmap.launcher_icon)
                     .error(R.mipmap.launcher_icon)

@@ -87,17 +87,17 @@ public class ProductYouMaylike extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View x = inflater.inflate(R.layout.fragment_product_scan, container, false);
-        erroetv = x.findViewById(R.id.errorTV);
+        View rootView = inflater.inflate(R.layout.fragment_product_scan, container, false);
+        erroetv = rootView.findViewById(R.id.errorTV);
         erroetv.setVisibility(View.GONE);
         tinyDB = new TinyDB(FacebookSdk.getApplicationContext());
         builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        llmain = x.findViewById(R.id.llmain);
-        listView = x.findViewById(R.id.match_productList);
+        llmain = rootView.findViewById(R.id.llmain);
+        listView = rootView.findViewById(R.id.match_productList);
         listView.setVisibility(View.VISIBLE);
         if (tinyDB.getBoolean("isLogin")) {
-            geRelatedProducts(pager);
+            getRelatedProducts(pager);
         } else {
             erroetv.setVisibility(View.VISIBLE);
             erroetv.setText(getString(R.string.please_login_first));
@@ -128,17 +128,17 @@ public class ProductYouMaylike extends Fragment {
             @Override
             public void onLoadMoreItems() {
                 if (isHaveMore) {
-                    geRelatedProducts(pager);
+                    getRelatedProducts(pager);
                 } else {
                     listView.onFinishLoading(false, null);
                 }
             }
         });
-        return x;
+        return rootView;
     }
 
-    private void geRelatedProducts(final int pager1) {
-        AndroidNetworking.get(AppConfig.RELETED_PRODUCT + tinyDB.getString("token") + "&page=" + pager1)
+    private void getRelatedProducts(int page) {
+        AndroidNetworking.get(AppConfig.RELETED_PRODUCT + tinyDB.getString("token") + "&page=" + page)
                 .addHeaders("Accept", "application/json")
                 .addHeaders("Content-Type", "application/json")
                 .setTag("test")
@@ -289,11 +289,11 @@ public class ProductYouMaylike extends Fragment {
             } else {
                 price.setText("N/A");
             }
-            float f = Float.parseFloat(m.getRatings().replace("null", "0"));
+            float rating = Float.parseFloat(m.getRatings().replace("null", "0"));
             DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
-            float twoDigitsF = Float.valueOf(decimalFormat.format(f));
-            ratingBar.setRating(twoDigitsF);
-            ratings.setText(Html.fromHtml(twoDigitsF + "<sup><small><small>5</small></small></sup>"));
+            float roundedRating = Float.valueOf(decimalFormat.format(rating));
+            ratingBar.setRating(roundedRating);
+            ratings.setText(Html.fromHtml(roundedRating + "<sup><small><small>5</small></small></sup>"));
             Picasso.with(getActivity())
                     .load(m.getImage())
                     .fit()

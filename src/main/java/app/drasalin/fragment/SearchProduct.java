@@ -735,11 +735,11 @@ public class SearchProduct extends Fragment {
                 price.setText("$" + m.getPrice());
             }
 
-            float f = Float.parseFloat(m.getRatings().replace("null", "0").trim());
-            DecimalFormat df = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
-            float twoDigitF = Float.valueOf(df.format(f));
-            ratingBar.setRating(twoDigitF);
-            ratings.setText(Html.fromHtml(twoDigitF + "<sup><small><small>" + 5 + "</small></small></sup>"));
+            float rating = Float.parseFloat(m.getRatings().replace("null", "0").trim());
+            DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
+            float roundedRating = Float.valueOf(decimalFormat.format(rating));
+            ratingBar.setRating(roundedRating);
+            ratings.setText(Html.fromHtml(roundedRating + "<sup><small><small>" + 5 + "</small></small></sup>"));
 
             Picasso.with(getActivity())
                     .load(m.getImage())
@@ -995,11 +995,11 @@ public class SearchProduct extends Fragment {
                 price.setText("$" + m.getPrice());
             }
 
-            float f = Float.parseFloat(m.getRatings().replace("null", "0").trim());
-            DecimalFormat df = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
-            float twoDigitF = Float.valueOf(df.format(f));
-            ratingBar.setRating(twoDigitF);
-            ratings.setText(Html.fromHtml(twoDigitF + "<sup><small><small>" + 5 + "</small></small></sup>"));
+            float rating = Float.parseFloat(m.getRatings().replace("null", "0").trim());
+            DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
+            float roundedRating = Float.valueOf(decimalFormat.format(rating));
+            ratingBar.setRating(roundedRating);
+            ratings.setText(Html.fromHtml(roundedRating + "<sup><small><small>" + 5 + "</small></small></sup>"));
 
             Picasso.with(activity)
                     .load(m.getImage())
