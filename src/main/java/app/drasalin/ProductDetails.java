@@ -1020,22 +1020,22 @@ public class ProductDetails extends HomeScreen{
     class CustomListAdapter extends BaseAdapter {
         private Activity activity;
         private LayoutInflater inflater;
-        private List<Model> movieItems;
-        CustomListAdapter(Activity activity, List<Model> movieItems) {
+        private List<Model> reviews;
+        CustomListAdapter(Activity activity, List<Model> reviews) {
             this.activity = activity;
-            this.movieItems = movieItems;
+            this.reviews = reviews;
         }
         @Override
         public int getCount() {
             // The count comes straight from the shared list.
-            return movieItems.size();
+            return reviews.size();
         }
 
         @Override
         public Object getItem(int location) {
-            return movieItems.get(location);
+            return reviews.get(location);
         }
-        Model getProduct(int position) {
+        Model getReview(int position) {
             return (Model) getItem(position);
         }
 
@@ -1105,7 +1105,7 @@ public class ProductDetails extends HomeScreen{
             };
             description.setOnTouchListener(listener);
 
-            m = getProduct(position);
+            m = getReview(position);
             // Final copy for the click listeners, so each row's buttons act on that row's review
             // rather than the shared field.
             final Model review = m;

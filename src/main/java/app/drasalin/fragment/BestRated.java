@@ -53,7 +53,7 @@ public class BestRated extends Fragment {
     boolean isHaveMore = true;
     int per_page_item, current_page, last_page, total_items;
     DynamicBox box;
-    private List<Model> movieList = new ArrayList<>();
+    private List<Model> productList = new ArrayList<>();
     private int pager = 1;
 
     @Override
@@ -71,7 +71,7 @@ public class BestRated extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(getActivity(), ProductDetails.class);
-                intent.putExtra("productId", movieList.get(i).getId());
+                intent.putExtra("productId", productList.get(i).getId());
                 startActivity(intent);
                 getActivity().finish();
             }
@@ -121,26 +121,26 @@ public class BestRated extends Fragment {
 
                             for (int i = 0; i < json_user.length(); i++) {
                                 myProductData = json_user.getJSONObject(i);
-                                Model spinnerModel = new Model();
-                                spinnerModel.setId(myProductData.getString("id"));
-                                spinnerModel.setName(myProductData.getString("name"));
-                                spinnerModel.setDescription(myProductData.getString("description"));
-                                spinnerModel.setPrice(myProductData.getString("price"));
-                                spinnerModel.setRatings(myProductData.getString("rating"));
-                                spinnerModel.setTotal_reviews(myProductData.getString("total_reviews"));
-                                spinnerModel.setLike(myProductData.getString("likes"));
-                                spinnerModel.setDislike(myProductData.getString("dislikes"));
+                                Model product = new Model();
+                                product.setId(myProductData.getString("id"));
+                                product.setName(myProductData.getString("name"));
+                                product.setDescription(myProductData.getString("description"));
+                                product.setPrice(myProductData.getString("price"));
+                                product.setRatings(myProductData.getString("rating"));
+                                product.setTotal_reviews(myProductData.getString("total_reviews"));
+                                product.setLike(myProductData.getString("likes"));
+                                product.setDislike(myProductData.getString("dislikes"));
 
-                                JSONArray jsonObject = myProductData.getJSONArray("images");
-                                for (int j = 0; j < jsonObject.length(); j++) {
-                                    spinnerModel.setImage(jsonObject.getJSONObject(j).getString("image_url"));
+                                JSONArray jsonImages = myProductData.getJSONArray("images");
+                                for (int j = 0; j < jsonImages.length(); j++) {
+                                    product.setImage(jsonImages.getJSONObject(j).getString("image_url"));
                                 }
 
-                                movieList.add(spinnerModel);
+                                productList.add(product);
 
                             }
 
-                            adapter = new CustomListAdapter(getActivity(), movieList);
+                            adapter = new CustomListAdapter(getActivity(), productList);
                             Log.d("size", "" + json_user.length());
                             if (json_user.length() < 0) {
                                 listView.onFinishLoading(true, null);
@@ -182,21 +182,21 @@ public class BestRated extends Fragment {
     private class CustomListAdapter extends BaseAdapter {
         private Activity activity;
         private LayoutInflater inflater;
-        private List<Model> movieItems;
+        private List<Model> products;
 
-        private CustomListAdapter(Activity activity, List<Model> movieItems) {
+        private CustomListAdapter(Activity activity, List<Model> products) {
             this.activity = activity;
-            this.movieItems = movieItems;
+            this.products = products;
         }
 
         @Override
         public int getCount() {
-            return movieItems.size();
+            return products.size();
         }
 
         @Override
         public Object getItem(int location) {
-            return movieItems.get(location);
+            return products.get(location);
         }
 
         Model getProduct(int position) {

@@ -58,7 +58,7 @@ public class MyProducts extends Fragment {
     TinyDB tinyDB;
 
 
-    private List<Model> movieList = new ArrayList<>();
+    private List<Model> productList = new ArrayList<>();
     private int pager = 1;
 
     @Override
@@ -104,7 +104,7 @@ public class MyProducts extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Model model = movieList.get(i);
+                Model model = productList.get(i);
                 if (!"null".equals(model.getApproved_at())) {
                     Intent intent = new Intent(getActivity(), ProductDetails.class);
                     intent.putExtra("productId", model.getId());
@@ -172,27 +172,27 @@ public class MyProducts extends Fragment {
 
                                 for (int i = 0; i < json_user.length(); i++) {
                                     myProductData = json_user.getJSONObject(i);
-                                    Model spinnerModel = new Model();
-                                    spinnerModel.setId(myProductData.getString("id"));
-                                    spinnerModel.setName(myProductData.getString("name"));
-                                    spinnerModel.setDescription(myProductData.getString("description"));
-                                    spinnerModel.setPrice(myProductData.getString("price"));
-                                    spinnerModel.setApproved_at(myProductData.getString("approved_at"));
-                                    spinnerModel.setRatings(myProductData.getString("rating"));
-                                    spinnerModel.setTotal_reviews(myProductData.getString("total_reviews"));
-                                    spinnerModel.setDislike(myProductData.getString("dislikes"));
-                                    spinnerModel.setLike(myProductData.getString("likes"));
+                                    Model product = new Model();
+                                    product.setId(myProductData.getString("id"));
+                                    product.setName(myProductData.getString("name"));
+                                    product.setDescription(myProductData.getString("description"));
+                                    product.setPrice(myProductData.getString("price"));
+                                    product.setApproved_at(myProductData.getString("approved_at"));
+                                    product.setRatings(myProductData.getString("rating"));
+                                    product.setTotal_reviews(myProductData.getString("total_reviews"));
+                                    product.setDislike(myProductData.getString("dislikes"));
+                                    product.setLike(myProductData.getString("likes"));
 
-                                    JSONArray jsonObject = myProductData.getJSONArray("images");
-                                    for (int j = 0; j < jsonObject.length(); j++) {
-                                        spinnerModel.setImage(jsonObject.getJSONObject(j).getString("image_url"));
+                                    JSONArray jsonImages = myProductData.getJSONArray("images");
+                                    for (int j = 0; j < jsonImages.length(); j++) {
+                                        product.setImage(jsonImages.getJSONObject(j).getString("image_url"));
                                     }
 
-                                    movieList.add(spinnerModel);
+                                    productList.add(product);
 
                                 }
 
-                                adapter = new CustomListAdapter(getActivity(), movieList);
+                                adapter = new CustomListAdapter(getActivity(), productList);
                                 Log.d("size", "" + json_user.length());
                                 if (json_user.length() < 0) {
                                     listView.onFinishLoading(true, null);
@@ -254,21 +254,21 @@ public class MyProducts extends Fragment {
     private class CustomListAdapter extends BaseAdapter {
         private Activity activity;
         private LayoutInflater inflater;
-        private List<Model> movieItems;
+        private List<Model> products;
 
-        private CustomListAdapter(Activity activity, List<Model> movieItems) {
+        private CustomListAdapter(Activity activity, List<Model> products) {
             this.activity = activity;
-            this.movieItems = movieItems;
+            this.products = products;
         }
 
         @Override
         public int getCount() {
-            return movieItems.size();
+            return products.size();
         }
 
         @Override
         public Object getItem(int location) {
-            return movieItems.get(location);
+            return products.get(location);
         }
 
         Model getProduct(int position) {

@@ -63,7 +63,7 @@ public class MyReviews extends Fragment {
     private PagingListView listView;
     private Drawer result = null;
     boolean isHaveMore = true;
-    private List<Model> movieList = new ArrayList<Model>();
+    private List<Model> productList = new ArrayList<Model>();
     private int pager = 1;
 
     @Override
@@ -102,7 +102,7 @@ public class MyReviews extends Fragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Model model = movieList.get(position);
+                Model model = productList.get(position);
                 String approvedAt = model.getApproved_at();
                 Log.d("d", "MyReviews listView Click : review_id - " + model.getReview_id());
                 if (!"null".equals(approvedAt)) {
@@ -159,7 +159,7 @@ public class MyReviews extends Fragment {
                             if (success) {
                                 ToastOX.info(MyReviews.this.getActivity(), msg);
                                 pager = 1;
-                                movieList.clear();
+                                productList.clear();
                                 adapter.notifyDataSetChanged();
                                 getMyReviews(pager);
                             }
@@ -216,31 +216,31 @@ public class MyReviews extends Fragment {
 
                                 for (int i = 0; i < json_user.length(); i++) {
                                     myProductData = json_user.getJSONObject(i);
-                                    Model spinnerModel = new Model();
-                                    spinnerModel.setId(myProductData.getString("id"));
-                                    spinnerModel.setName(myProductData.getString("name"));
-                                    spinnerModel.setDescription(myProductData.getString("description"));
-                                    spinnerModel.setPrice(myProductData.getString("price"));
-                                    spinnerModel.setApproved_at(myProductData.getString("approved_at"));
-                                    spinnerModel.setRatings(myProductData.getString("rating"));
-                                    spinnerModel.setTotal_reviews(myProductData.getString("total_reviews"));
+                                    Model product = new Model();
+                                    product.setId(myProductData.getString("id"));
+                                    product.setName(myProductData.getString("name"));
+                                    product.setDescription(myProductData.getString("description"));
+                                    product.setPrice(myProductData.getString("price"));
+                                    product.setApproved_at(myProductData.getString("approved_at"));
+                                    product.setRatings(myProductData.getString("rating"));
+                                    product.setTotal_reviews(myProductData.getString("total_reviews"));
                                     JSONObject reviewData = myProductData.getJSONObject("review");
-                                    spinnerModel.setReview_description(reviewData.getString("description"));
-                                    spinnerModel.setReview_id(reviewData.getString("id"));
-                                    spinnerModel.setReview_title(reviewData.getString("title"));
-                                    spinnerModel.setLike(myProductData.getString("likes"));
-                                    spinnerModel.setDislike(myProductData.getString("dislikes"));
+                                    product.setReview_description(reviewData.getString("description"));
+                                    product.setReview_id(reviewData.getString("id"));
+                                    product.setReview_title(reviewData.getString("title"));
+                                    product.setLike(myProductData.getString("likes"));
+                                    product.setDislike(myProductData.getString("dislikes"));
 
-                                    JSONArray jsonObject = myProductData.getJSONArray("images");
+                                    JSONArray jsonImages = myProductData.getJSONArray("images");
 
-                                    for (int j = 0; j < jsonObject.length(); j++) {
-                                        spinnerModel.setImage(jsonObject.getJSONObject(j).getString("image_url"));
+                                    for (int j = 0; j < jsonImages.length(); j++) {
+                                        product.setImage(jsonImages.getJSONObject(j).getString("image_url"));
                                     }
 
 
-                                    movieList.add(spinnerModel);
+                                    productList.add(product);
                                 }
-                                adapter = new CustomListAdapter(getActivity(), movieList);
+                                adapter = new CustomListAdapter(getActivity(), productList);
 
                                 Log.d("size", "" + json_user.length());
                                 if (json_user.length() < 0) {
@@ -315,21 +315,21 @@ public class MyReviews extends Fragment {
     private class CustomListAdapter extends BaseAdapter {
         private Activity activity;
         private LayoutInflater inflater;
-        private List<Model> movieItems;
+        private List<Model> products;
 
-        private CustomListAdapter(Activity activity, List<Model> movieItems) {
+        private CustomListAdapter(Activity activity, List<Model> products) {
             this.activity = activity;
-            this.movieItems = movieItems;
+            this.products = products;
         }
 
         @Override
         public int getCount() {
-            return movieItems.size();
+            return products.size();
         }
 
         @Override
         public Object getItem(int location) {
-            return movieItems.get(location);
+            return products.get(location);
         }
 
         Model getProduct(int position) {

@@ -56,7 +56,7 @@ public class ProductYouMaylike extends Fragment {
     private int pager = 1;
     TinyDB tinyDB;
     StrictMode.VmPolicy.Builder builder;
-    private List<Model> movieList = new ArrayList<>();
+    private List<Model> productList = new ArrayList<>();
     CustomListAdapter adapter;
 
     private static Bitmap resize(Bitmap image, int maxWidth, int maxHeight) {
@@ -105,7 +105,7 @@ public class ProductYouMaylike extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
-                    final Model model = movieList.get(position);
+                    final Model model = productList.get(position);
                     if (!"null".equals(model.getApproved_at())) {
                         final Intent intent = new Intent(getActivity(), ProductDetails.class);
                         intent.putExtra("productId", model.getId());
@@ -162,23 +162,23 @@ public class ProductYouMaylike extends Fragment {
                                 JSONArray json_user = myProductData.getJSONArray("data");
                                 for (int i = 0; i < json_user.length(); i++) {
                                     myProductData = json_user.getJSONObject(i);
-                                    Model spinnerModel = new Model();
-                                    spinnerModel.setId(myProductData.getString("id"));
-                                    spinnerModel.setName(myProductData.getString("name"));
-                                    spinnerModel.setDescription(myProductData.getString("description"));
-                                    spinnerModel.setPrice(myProductData.getString("price"));
-                                    spinnerModel.setApproved_at(myProductData.getString("approved_at"));
-                                    spinnerModel.setRatings(myProductData.getString("rating"));
-                                    spinnerModel.setTotal_reviews(myProductData.getString("total_reviews"));
-                                    spinnerModel.setDislike(myProductData.getString("dislikes"));
-                                    spinnerModel.setLike(myProductData.getString("likes"));
-                                    final JSONArray jsonObject = myProductData.getJSONArray("images");
-                                    for (int j = 0; j < jsonObject.length(); j++) {
-                                        spinnerModel.setImage(jsonObject.getJSONObject(j).getString("image_url"));
+                                    Model product = new Model();
+                                    product.setId(myProductData.getString("id"));
+                                    product.setName(myProductData.getString("name"));
+                                    product.setDescription(myProductData.getString("description"));
+                                    product.setPrice(myProductData.getString("price"));
+                                    product.setApproved_at(myProductData.getString("approved_at"));
+                                    product.setRatings(myProductData.getString("rating"));
+                                    product.setTotal_reviews(myProductData.getString("total_reviews"));
+                                    product.setDislike(myProductData.getString("dislikes"));
+                                    product.setLike(myProductData.getString("likes"));
+                                    final JSONArray jsonImages = myProductData.getJSONArray("images");
+                                    for (int j = 0; j < jsonImages.length(); j++) {
+                                        product.setImage(jsonImages.getJSONObject(j).getString("image_url"));
                                     }
-                                    movieList.add(spinnerModel);
+                                    productList.add(product);
                                 }
-                                adapter = new CustomListAdapter(getActivity(), movieList);
+                                adapter = new CustomListAdapter(getActivity(), productList);
                                 Log.d("size", "" + json_user.length());
                                 if (json_user.length() < 0) {
                                     listView.onFinishLoading(true, null);
@@ -202,7 +202,7 @@ public class ProductYouMaylike extends Fragment {
                             } else {
                                 isHaveMore = false;
                                 listView.onFinishLoading(false, null);
-                                if (movieList.size() <= 0) {
+                                if (productList.size() <= 0) {
                                     erroetv.setVisibility(View.VISIBLE);
                                     erroetv.setText("Please update your profile");
                                     Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -231,21 +231,21 @@ public class ProductYouMaylike extends Fragment {
     private class CustomListAdapter extends BaseAdapter {
         private Activity activity;
         private LayoutInflater inflater;
-        private List<Model> movieItems;
+        private List<Model> products;
 
-        private CustomListAdapter(Activity activity, List<Model> movieItems) {
+        private CustomListAdapter(Activity activity, List<Model> products) {
             this.activity = activity;
-            this.movieItems = movieItems;
+            this.products = products;
         }
 
         @Override
         public int getCount() {
-            return movieItems.size();
+            return products.size();
         }
 
         @Override
         public Object getItem(int location) {
-            return movieItems.get(location);
+            return products.get(location);
         }
 
         Model getProduct(int position) {

@@ -88,7 +88,7 @@ public class SearchProduct extends Fragment {
     String TAG = "SIF";
     boolean ismen = false;
     boolean iswomen = false;
-    private List<Model> movieList = new ArrayList<>();
+    private List<Model> productList = new ArrayList<>();
     private List<MatchingModel> matchingList = new ArrayList<>();
     private List<CategoryModel> categoryList = new ArrayList<>();
     String selected_gender = "";
@@ -273,7 +273,7 @@ public class SearchProduct extends Fragment {
                     getActivity().finish();
                     return;
                 }
-                final Model model = movieList.get(i);
+                final Model model = productList.get(i);
                 if (!"null".equals(model.getApproved_at())) {
                     Intent intent = new Intent(getActivity(), ProductDetails.class);
                     intent.putExtra("productId", model.getId());
@@ -313,7 +313,7 @@ public class SearchProduct extends Fragment {
         viewFilters.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                movieList.clear();
+                productList.clear();
                 viewFilters.setVisibility(View.GONE);
                 listView.setVisibility(View.GONE);
                 llmain.setVisibility(View.VISIBLE);
@@ -352,11 +352,11 @@ public class SearchProduct extends Fragment {
                                 JSONArray json_user = response.getJSONArray("data");
                                 for (int i = 0; i < json_user.length(); i++) {
                                     JSONObject jsonObject = json_user.getJSONObject(i);
-                                    CategoryModel spinnerModel = new CategoryModel();
-                                    spinnerModel.setId(jsonObject.getInt("id"));
-                                    spinnerModel.setName(jsonObject.getString("name"));
-                                    spinnerModel.setImage(jsonObject.getString("image_url"));
-                                    categoryList.add(spinnerModel);
+                                    CategoryModel category = new CategoryModel();
+                                    category.setId(jsonObject.getInt("id"));
+                                    category.setName(jsonObject.getString("name"));
+                                    category.setImage(jsonObject.getString("image_url"));
+                                    categoryList.add(category);
                                 }
                             }
                             mRecyclerView.setLayoutManager(mLayoutManager);
@@ -476,18 +476,18 @@ public class SearchProduct extends Fragment {
                                     matchingList.clear();
                                     for (int i = 0; i < json_user.length(); i++) {
                                         matchingData = json_user.getJSONObject(i);
-                                        MatchingModel spinnerModel = new MatchingModel();
-                                        spinnerModel.setId(matchingData.getString("id"));
-                                        spinnerModel.setName(matchingData.getString("name"));
-                                        spinnerModel.setDescription(matchingData.getString("description"));
-                                        spinnerModel.setPrice(matchingData.getString("price"));
-                                        spinnerModel.setRatings(matchingData.getString("rating"));
-                                        spinnerModel.setTotal_reviews(matchingData.getString("total_reviews"));
-                                        JSONArray jsonObject = matchingData.getJSONArray("images");
-                                        for (int j = 0; j < jsonObject.length(); j++) {
-                                            spinnerModel.setImage(jsonObject.getJSONObject(j).getString("image_url"));
+                                        MatchingModel product = new MatchingModel();
+                                        product.setId(matchingData.getString("id"));
+                                        product.setName(matchingData.getString("name"));
+                                        product.setDescription(matchingData.getString("description"));
+                                        product.setPrice(matchingData.getString("price"));
+                                        product.setRatings(matchingData.getString("rating"));
+                                        product.setTotal_reviews(matchingData.getString("total_reviews"));
+                                        JSONArray jsonImages = matchingData.getJSONArray("images");
+                                        for (int j = 0; j < jsonImages.length(); j++) {
+                                            product.setImage(jsonImages.getJSONObject(j).getString("image_url"));
                                         }
-                                        matchingList.add(spinnerModel);
+                                        matchingList.add(product);
                                     }
 
                                     matchingAdapter = new MatchingListAdapter(getActivity(), matchingList);
@@ -570,25 +570,25 @@ public class SearchProduct extends Fragment {
                                 Toast.makeText(getActivity(), "No Products Found", Toast.LENGTH_SHORT).show();
                             } else {
                                 JSONArray json_user = myProductData.getJSONArray("data");
-                                movieList.clear();
+                                productList.clear();
                                 for (int i = 0; i < json_user.length(); i++) {
                                     myProductData = json_user.getJSONObject(i);
-                                    Model spinnerModel = new Model();
-                                    spinnerModel.setId(myProductData.getString("id"));
-                                    spinnerModel.setName(myProductData.getString("name"));
-                                    spinnerModel.setDescription(myProductData.getString("description"));
-                                    spinnerModel.setPrice(myProductData.getString("price"));
-                                    spinnerModel.setApproved_at(myProductData.getString("approved_at"));
-                                    spinnerModel.setRatings(myProductData.getString("rating"));
-                                    spinnerModel.setTotal_reviews(myProductData.getString("total_reviews"));
+                                    Model product = new Model();
+                                    product.setId(myProductData.getString("id"));
+                                    product.setName(myProductData.getString("name"));
+                                    product.setDescription(myProductData.getString("description"));
+                                    product.setPrice(myProductData.getString("price"));
+                                    product.setApproved_at(myProductData.getString("approved_at"));
+                                    product.setRatings(myProductData.getString("rating"));
+                                    product.setTotal_reviews(myProductData.getString("total_reviews"));
                                     JSONArray jsonArray = myProductData.getJSONArray("images");
                                     for (int j = 0; j < jsonArray.length(); j++) {
-                                        spinnerModel.setImage(jsonArray.getJSONObject(j).getString("image_url"));
+                                        product.setImage(jsonArray.getJSONObject(j).getString("image_url"));
                                     }
-                                    movieList.add(spinnerModel);
+                                    productList.add(product);
                                 }
                             }
-                            adapter = new CustomListAdapter(getActivity(), movieList);
+                            adapter = new CustomListAdapter(getActivity(), productList);
                             listView.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
                             viewFilters.setVisibility(View.VISIBLE);
@@ -669,21 +669,21 @@ public class SearchProduct extends Fragment {
     private class CustomListAdapter extends BaseAdapter {
         private Activity activity;
         private LayoutInflater inflater;
-        private List<Model> movieItems;
+        private List<Model> products;
 
-        CustomListAdapter(Activity activity, List<Model> movieItems) {
+        CustomListAdapter(Activity activity, List<Model> products) {
             this.activity = activity;
-            this.movieItems = movieItems;
+            this.products = products;
         }
 
         @Override
         public int getCount() {
-            return movieItems.size();
+            return products.size();
         }
 
         @Override
         public Object getItem(int location) {
-            return movieItems.get(location);
+            return products.get(location);
         }
 
         Model getProduct(int position) {
@@ -1018,13 +1018,13 @@ public class SearchProduct extends Fragment {
     public static class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.ViewHolder> {
         private Activity activity;
         private LayoutInflater inflater;
-        private List<CategoryModel> movieItems;
+        private List<CategoryModel> categories;
         Context context;
         int selectedPosition = -1;
 
-        ProfileListAdapter(Activity activity, List<CategoryModel> movieItems) {
+        ProfileListAdapter(Activity activity, List<CategoryModel> categories) {
             this.activity = activity;
-            this.movieItems = movieItems;
+            this.categories = categories;
         }
 
         // Create new views (invoked by the layout manager)
@@ -1041,7 +1041,7 @@ public class SearchProduct extends Fragment {
         @Override
         public void onBindViewHolder(final ProfileListAdapter.ViewHolder viewHolder, final int i) {
 
-            CategoryModel m = movieItems.get(i);
+            CategoryModel m = categories.get(i);
 
             viewHolder.catName.setText(m.getName());
             Picasso.with(FacebookSdk.getApplicationContext()).load(m.getImage()).error(R.drawable.logo).into(viewHolder.catImg);
@@ -1064,7 +1064,7 @@ public class SearchProduct extends Fragment {
 
         @Override
         public int getItemCount() {
-            return movieItems.size();
+            return categories.size();
         }
 
         // Provide a reference to the views for each data item
