@@ -356,8 +356,8 @@ public class MyReviews extends Fragment {
             TextView ratings = convertView.findViewById(R.id.ratings);
             TextView price = convertView.findViewById(R.id.price);
             TextView totalRating = convertView.findViewById(R.id.totalRating);
-            IconButton deleteProduct = convertView.findViewById(R.id.deleteEvent);
-            IconButton editProduct = convertView.findViewById(R.id.editEvent);
+            IconButton deleteButton = convertView.findViewById(R.id.deleteEvent);
+            IconButton editButton = convertView.findViewById(R.id.editEvent);
             TextView textUp = convertView.findViewById(R.id.textUp);
             TextView textDown = convertView.findViewById(R.id.textDown);
             MaterialRatingBar ratingBar = convertView.findViewById(R.id.ratingBar);
@@ -394,13 +394,13 @@ public class MyReviews extends Fragment {
             totalRating.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray));
             totalRating.setTextSize(14);
             totalRating.setText("out of " + m.getTotal_reviews() + " rating");
-            deleteProduct.setOnClickListener(new View.OnClickListener() {
+            deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     deleteReview(m.getReview_id());
                 }
             });
-            editProduct.setOnClickListener(new View.OnClickListener() {
+            editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Toast.makeText(getActivity(), "Edit " + m.getName(), Toast.LENGTH_SHORT).show();
